@@ -209,8 +209,10 @@ public class CommandCanvas extends Widget implements CommandListener {
 	 */
 	public final void setCommands(Object[][] data) {
 		// Old commands are taken off the canvas before the list that tracks them is cleared.
+		// Empty slots hold null, which MIDP's removeCommand ignores but MicroEmulator rejects.
 		for (int i = 0; i < commandList.size(); i++) {
-			canvas.removeCommand((Command)commandList.elementAt(i));
+			if (commandList.elementAt(i) != null)
+				canvas.removeCommand((Command)commandList.elementAt(i));
 		}
 		commandList.removeAllElements();
 		// data may hold at most three entries, the size of commandData; a longer array throws

@@ -678,10 +678,10 @@ public final class ContactsScreen
 
     private static void detachChat(RichTextList chatScreen)
     {
-        chatScreen.itemView.setSelectedIndex(chatScreen.itemView.itemCount);
+        chatScreen.verticalBar.setSelectedIndex(chatScreen.verticalBar.itemCount);
 
         chatScreen.setSelectedIndex(chatScreen.getItemCount()-1);
-        chatScreen.refresh();
+        chatScreen.propagateBounds();
     }
 
     //--------------------------------------------------------------------
@@ -1098,7 +1098,7 @@ public final class ContactsScreen
 
         if (target == null)
         {
-            target = this.super_root;
+            target = this.root;
 
             this.navigator.insertTab(Whizzper.labels[92], 2,
                  this.alertList);
@@ -1244,7 +1244,7 @@ public final class ContactsScreen
                 return;
             }
 
-            Whizzper.getHelper().requestSubscription(address, message, true);
+            Whizzper.getHelper().receiveMessage(address, message, true);
 
             Loader.runCommand(
                   -24,
@@ -1444,11 +1444,11 @@ public final class ContactsScreen
             }
 
             // let's see what it can add
-            if (super.super_root instanceof RichTextList)
-            synchronized (this.super_root)
+            if (super.root instanceof RichTextList)
+            synchronized (this.root)
             {
-                RichTextList items = (RichTextList) this.super_root;
-                Object [] [] threads  = items.getActions();
+                RichTextList items = (RichTextList) this.root;
+                Object [] [] threads  = items.getSelectedActions();
 
                 if (items == this.alertList && threads.length == 0
                     && items.selectedIndex != -1)

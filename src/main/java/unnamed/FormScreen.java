@@ -192,7 +192,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			String textEntryTitle = Whizzper.labels[19] + theArgs[1];
 			this.title = textEntryTitle;
 			this.hintText = Whizzper.labels[80];
-			String contactId = Whizzper.getEntryContactId(theArgs[0]);
+			String contactId = Whizzper.getUserPart(theArgs[0]);
 			contactId.replace('%', '@');
 			this.fields[0] = new TextField(Whizzper.labels[89],
 					Whizzper.labels[18], 0, 78);
@@ -233,7 +233,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 
 			// A failed thumbnail load leaves thumb unset; the screen is built anyway.
 			try {
-				this.thumb = Whizzper.loadImageWithCoords(Whizzper.getThumbnailUrl(theArgs[0]));
+				this.sprite = Whizzper.loadImageWithCoords(Whizzper.getThumbnailUrl(theArgs[0]));
 			}
 			catch (IOException ex) {
 			}

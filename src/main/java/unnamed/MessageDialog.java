@@ -67,7 +67,7 @@ public class MessageDialog extends Widget {
 		g.setFont(renderer.boldFont);
 		// Two pixels are kept free for the frame lines on each side. The label is centered in the
 		// bar.
-		g.drawString(TextUtil.ellipsize(title, renderer.boldFont, width - 2), width / 2, (barHeight / 2) - (renderer.boldFont.getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
+		g.drawString(Layout.ellipsize(title, renderer.boldFont, width - 2), width / 2, (barHeight / 2) - (renderer.boldFont.getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
 
 		// content area
 		g.setColor(Whizzper.colors[9]);

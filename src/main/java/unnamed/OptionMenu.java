@@ -22,7 +22,7 @@ implements EventListener
 		this.originY = originY;
 		list = new RichTextList(true);
 		list.defaultColor = Whizzper.colors[1];
-		list.pendingIndex = Whizzper.colors[28];
+		list.secondaryColor = Whizzper.colors[28];
 		list.setWrapText(false);
 		list.drawFrame = false;
 		list.setSize(width - 12, height - Widget.renderer.rowHeight() - 3);

@@ -88,17 +88,17 @@ public final class WidgetRenderer
 	}
 
 	/**
-	 * pendingIndex doubles as a highlight color here, and -1 selects colors[5]. Unselected items
+	 * secondaryColor doubles as a highlight color here, and -1 selects colors[5]. Unselected items
 	 * get no fill, which leaves the widget background visible.
 	 */
 	private static void fillItemBackground(RichTextList list, Graphics g, boolean selected, int backgroundColor, int y, int x, int itemWidth)
 	{
 		if (selected)
 		{
-			if (list.pendingIndex == -1)
+			if (list.secondaryColor == -1)
 				g.setColor(Whizzper.colors[5]);
 			else
-				g.setColor(list.pendingIndex);
+				g.setColor(list.secondaryColor);
 			
 			g.fillRect(x, y, itemWidth+1, backgroundColor);
 		}

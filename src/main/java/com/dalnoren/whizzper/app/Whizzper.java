@@ -91,7 +91,7 @@ public class Whizzper
 
         // The splash screen goes on the stack first and is popped after loading, leaving the
         // helper beneath the startup screen.
-        pushDisplayable(new FormScreen(0, null));
+        pushScreen(new FormScreen(0, null));
         long startupTime = System.currentTimeMillis();
 
         loadConfig();
@@ -122,8 +122,8 @@ public class Whizzper
         }
 
         popScreen();
-        pushDisplayable(helper);
-        pushDisplayable(startupScreen);        
+        pushScreen(helper);
+        pushScreen(startupScreen);        
       }
       catch (Throwable t)
       {
@@ -370,7 +370,7 @@ public class Whizzper
 
   public static void showAlert(String title, String text, boolean isError)
   {
-    pushDisplayable(new FormScreen(isError ? 2 : 3, new String[]
+    pushScreen(new FormScreen(isError ? 2 : 3, new String[]
     { title, text
     }));
     playErrorSound();
