@@ -209,10 +209,9 @@ public class CommandCanvas extends Widget implements CommandListener {
 	 */
 	public final void setCommands(Object[][] data) {
 		// Old commands are taken off the canvas before the list that tracks them is cleared.
-		// Empty slots hold null, which MIDP's removeCommand ignores but MicroEmulator rejects.
+		final Vector oldCommands = new Vector();
 		for (int i = 0; i < commandList.size(); i++) {
-			if (commandList.elementAt(i) != null)
-				canvas.removeCommand((Command)commandList.elementAt(i));
+			oldCommands.addElement(commandList.elementAt(i));
 		}
 		commandList.removeAllElements();
 		// data may hold at most three entries, the size of commandData; a longer array throws
@@ -226,11 +225,29 @@ public class CommandCanvas extends Widget implements CommandListener {
 				// Element 0 of a slot is its label. Every command is added with type EXIT and
 				// priority 1.
 				command = new Command((String)commandData[i][0], Command.EXIT, 1);
-				canvas.addCommand(command);
 			}
 			// Null is stored for empty slots so that list indexes stay aligned with commandData.
 			commandList.addElement(command);
 		}
+		final Vector newCommands = new Vector();
+		for (int i = 0; i < commandList.size(); i++) {
+			newCommands.addElement(commandList.elementAt(i));
+		}
+		// The canvas is changed on the display's event thread, after any screen change still
+		// pending there: a canvas that is being hidden then never puts its commands on the soft
+		// keys of the screen that replaces it. Empty slots are skipped.
+		Whizzper.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				for (int i = 0; i < oldCommands.size(); i++) {
+					if (oldCommands.elementAt(i) != null)
+						canvas.removeCommand((Command)oldCommands.elementAt(i));
+				}
+				for (int i = 0; i < newCommands.size(); i++) {
+					if (newCommands.elementAt(i) != null)
+						canvas.addCommand((Command)newCommands.elementAt(i));
+				}
+			}
+		});
 		propagateBounds();
 	}
 

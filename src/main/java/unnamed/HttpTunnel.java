@@ -383,7 +383,7 @@ public final class HttpTunnel implements Runnable {
 
             // Handler failures are swallowed so one bad event does not stop dispatching.
             try {
-                this.screen.handleEvent(respCode, parameters);
+                this.screen.onIqResult(respCode, parameters);
             } catch (Throwable e) {
                 ;
             }
