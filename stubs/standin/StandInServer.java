@@ -515,9 +515,7 @@ public class StandInServer
 
     if (s.user != null)
       logout(s);
-    Session previous = online.get(name);
-    if (previous != null)
-      previous.user = null;
+    // A newer session of the same user gets the user's events from now on.
     s.user = name;
     s.status = "busy".equals(row[2]) ? "busy" : "online";
     online.put(name, s);

@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import com.dalnoren.whizzper.app.Whizzper;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Registration: an empty name, a taken name that offers free ones, then the new account. */
+public class RegisterTest
+{
+  @BeforeClass
+  public static void startPhone() throws Exception
+  {
+    start();
+  }
+
+  static String item(CommandCanvas screen, int index)
+  {
+    return ((RichTextList)screen.getChild(0)).getItem(index);
+  }
+
+  @Test
+  public void takenNameOffersFreeOnesThenRegisters() throws Exception
+  {
+    account("eva");
+    CommandCanvas welcome = screen(label(60));
+    key(welcome, Canvas.FIRE);
+    CommandCanvas form = screen(label(60));
+    press(form, label(33));
+    CommandCanvas error = screen(label(28));
+    assertEquals(label(7), item(error, 0));
+    press(error, label(33));
+
+    type(form, "eva");
+    press(form, label(33));
+    CommandCanvas taken = screen(label(74));
+    assertTrue(item(taken, 0).contains("eva"));
+    press(taken, label(33));
+    CommandCanvas names = screen(label(60));
+    RichTextList offered = (RichTextList)names.getChild(0);
+    assertEquals("eva2", offered.getItem(1));
+    select(names, offered, 1);
+    press(names, label(106));
+    form = screen(label(60));
+    assertEquals("eva2", ((TextField)form.root).getText());
+    press(form, label(33));
+
+    CommandCanvas created = screen(label(74));
+    assertEquals("eva2", Whizzper.getUserName());
+    assertTrue(item(created, 1).endsWith(Whizzper.getUserKey()));
+    Peer check = new Peer();
+    assertEquals(2049, check.request(2049, "eva2", Whizzper.getUserKey(), "online", 0, 0, 0, 0).code);
+
+    press(created, label(33));
+    ContactsScreen main = main();
+    await("logged in", () -> main.contactList.getItemCount() == 2);
+  }
+}
