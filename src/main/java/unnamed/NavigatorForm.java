@@ -262,8 +262,15 @@ public final class NavigatorForm extends Widget implements EventListener
 				g.fillRect(x, 1, w, h - 1);
 				g.setColor(Whizzper.colors[15]);
 			}
+			else if (signaled.contains(content))
+			{
+				// A tab with news: the incoming-message colour on the highlight.
+				g.setColor(Whizzper.colors[28]);
+				g.fillRect(x, 1, w, h - 1);
+				g.setColor(Whizzper.colors[17]);
+			}
 			else
-				g.setColor(signaled.contains(content) ? Whizzper.colors[17] : Whizzper.colors[6]);
+				g.setColor(Whizzper.colors[6]);
 			g.drawString(Layout.ellipsize((String)titles.elementAt(i), f, w - 4), x + 3,
 				(h - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			x += w;
