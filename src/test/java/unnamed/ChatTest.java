@@ -23,12 +23,8 @@ public class ChatTest
   @BeforeClass
   public static void friends() throws Exception
   {
-    start();
-    Peer ana = Peer.user("ana");
-    bob = Peer.user("bob");
-    bob.befriend(ana, "bob", "ana");
-    ana.close();
-    main = logIn("ana", ana.password);
+    bob = anaWithBob();
+    main = Phone.main;
   }
 
   @Test

@@ -29,12 +29,8 @@ public class LeaveTest
   public static void logInAna() throws Exception
   {
     System.setOut(new PrintStream(out, true, "UTF-8"));
-    start();
-    Peer ana = Peer.user("ana");
-    bob = Peer.user("bob");
-    bob.befriend(ana, "bob", "ana");
-    ana.close();
-    main = logIn("ana", ana.password);
+    bob = anaWithBob();
+    main = Phone.main;
     key(main, Canvas.RIGHT);
   }
 

@@ -13,12 +13,8 @@ public class LostConnectionTest
   @Test
   public void lostConnection() throws Exception
   {
-    start();
-    Peer ana = Peer.user("ana");
-    Peer bob = Peer.user("bob");
-    bob.befriend(ana, "bob", "ana");
-    ana.close();
-    ContactsScreen main = logIn("ana", ana.password);
+    anaWithBob();
+    ContactsScreen main = Phone.main;
     await("bob online", () -> main.rosterList.getItem(0).contains("online.png"));
 
     server.stop();

@@ -312,6 +312,18 @@ public final class Phone
     return main;
   }
 
+  /** Starts the phone and logs it in as ana, whose friend bob is online; returns bob. */
+  public static Peer anaWithBob() throws Exception
+  {
+    start();
+    Peer ana = Peer.user("ana");
+    Peer bob = Peer.user("bob");
+    bob.befriend(ana, "bob", "ana");
+    ana.close();
+    logIn("ana", ana.password);
+    return bob;
+  }
+
   public static NavigatorForm tabs(ContactsScreen main)
   {
     return (NavigatorForm)main.getChild(0);

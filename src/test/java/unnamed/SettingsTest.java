@@ -27,12 +27,8 @@ public class SettingsTest
   @BeforeClass
   public static void logInAna() throws Exception
   {
-    start();
-    Peer ana = Peer.user("ana");
-    bob = Peer.user("bob");
-    bob.befriend(ana, "bob", "ana");
-    ana.close();
-    main = logIn("ana", ana.password);
+    bob = anaWithBob();
+    main = Phone.main;
   }
 
   @Test
