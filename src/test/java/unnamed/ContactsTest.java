@@ -59,8 +59,7 @@ public class ContactsTest
     carol.request(514, jid("ana"), "", "");
     await("the request in the inbox", () -> main.alertList.getItemCount() == 1);
     assertNotNull(tabs(main).findTab(label(92)));
-    while (tabs(main).getSelected() != main.alertList)
-      key(main, Canvas.RIGHT);
+    showTab(main, main.alertList);
     key(main, Canvas.FIRE);
     carol.await(-1026, jid("ana"), "ana", "both");
     await("carol in the roster", () -> row("carol") != -1);
@@ -84,8 +83,7 @@ public class ContactsTest
   @Test
   public void d_deleteContact() throws Exception
   {
-    while (tabs(main).getSelected() != main.rosterList)
-      key(main, Canvas.LEFT);
+    showTab(main, main.rosterList);
     select(main, main.rosterList, row("bob"));
     menu(main, label(2), label(24));
     await("bob gone", () -> row("bob") == -1);

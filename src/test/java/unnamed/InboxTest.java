@@ -29,8 +29,7 @@ public class InboxTest
   static void openInbox(int items) throws Exception
   {
     await("the inbox", () -> tabs(main).findTab(label(92)) != null && main.alertList.getItemCount() == items);
-    while (tabs(main).getSelected() != main.alertList)
-      key(main, Canvas.RIGHT);
+    showTab(main, main.alertList);
   }
 
   @Test

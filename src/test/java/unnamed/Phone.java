@@ -217,10 +217,8 @@ public final class Phone
   /** Presses the key until the list's selection is at index. */
   public static void select(CommandCanvas screen, RichTextList list, int index) throws Exception
   {
-    while (list.selectedIndex > index)
-      key(screen, Canvas.UP);
-    while (list.selectedIndex < index)
-      key(screen, Canvas.DOWN);
+    for (int i = 0; i < 50 && list.selectedIndex != index; i++)
+      key(screen, list.selectedIndex > index ? Canvas.UP : Canvas.DOWN);
   }
 
   /** Runs the option menu row with that label on the main screen (FIRE opens nothing: Menú does). */
@@ -322,6 +320,16 @@ public final class Phone
     ana.close();
     logIn("ana", ana.password);
     return bob;
+  }
+
+  /** LEFT or RIGHT until that tab is selected. */
+  public static void showTab(ContactsScreen main, Widget content) throws Exception
+  {
+    NavigatorForm tabs = tabs(main);
+    for (int i = 0; i < 10 && tabs.getSelected() != content; i++)
+      key(main, tabs.children.indexOf(content) < tabs.selectedTab ? Canvas.LEFT : Canvas.RIGHT);
+    if (tabs.getSelected() != content)
+      throw new AssertionError("The tab was not reached");
   }
 
   public static NavigatorForm tabs(ContactsScreen main)
