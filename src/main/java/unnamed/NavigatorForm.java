@@ -214,9 +214,9 @@ public final class NavigatorForm extends Widget implements EventListener
 		return renderer.rowHeight();
 	}
 
-	private int tabWidth(Font f, int index)
+	private int tabWidth(Font f, String title)
 	{
-		return Math.min(f.stringWidth((String)titles.elementAt(index)) + 6, innerWidth / 2);
+		return Math.min(f.stringWidth(title) + 6, innerWidth / 2);
 	}
 
 	public void paintContent(Graphics g, boolean autoFocus)
@@ -224,8 +224,16 @@ public final class NavigatorForm extends Widget implements EventListener
 		Font f = renderer.smallFont;
 		int h = stripHeight();
 		g.setFont(f);
-		int count = titles.size();
-		int selected = selectedTab;
+		// Painting holds this widget's lock, so the children stay put; the titles may change
+		// meanwhile on another thread, so a copy is painted.
+		String[] names;
+		synchronized (titles)
+		{
+			names = new String[titles.size()];
+			titles.copyInto(names);
+		}
+		int count = Math.min(names.length, children.size());
+		int selected = selectedTab < count ? selectedTab : -1;
 
 		g.setColor(Whizzper.colors[7]);
 		g.fillRect(0, 0, innerWidth, h);
@@ -234,7 +242,7 @@ public final class NavigatorForm extends Widget implements EventListener
 
 		int all = 0;
 		for (int i = 0; i < count; i++)
-			all += tabWidth(f, i);
+			all += tabWidth(f, names[i]);
 
 		// Arrows take room on both sides only when the titles do not fit.
 		int arrowWidth = 0;
@@ -247,14 +255,14 @@ public final class NavigatorForm extends Widget implements EventListener
 			firstTab = 0;
 		if (selected != -1 && selected < firstTab)
 			firstTab = selected;
-		while (selected > firstTab && lastFitting(f, firstTab, room) < selected)
+		while (selected > firstTab && lastFitting(f, names, count, firstTab, room) < selected)
 			firstTab++;
-		int last = lastFitting(f, firstTab, room);
+		int last = lastFitting(f, names, count, firstTab, room);
 
 		int x = arrowWidth;
 		for (int i = firstTab; i <= last; i++)
 		{
-			int w = tabWidth(f, i);
+			int w = tabWidth(f, names[i]);
 			Widget content = getChild(i);
 			if (i == selected)
 			{
@@ -271,7 +279,7 @@ public final class NavigatorForm extends Widget implements EventListener
 			}
 			else
 				g.setColor(Whizzper.colors[6]);
-			g.drawString(Layout.ellipsize((String)titles.elementAt(i), f, w - 4), x + 3,
+			g.drawString(Layout.ellipsize(names[i], f, w - 4), x + 3,
 				(h - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			x += w;
 			if (showSplitters && i < last)
@@ -300,12 +308,12 @@ public final class NavigatorForm extends Widget implements EventListener
 	/**
 	 * The last tab from first on whose title fits in room; first itself always counts.
 	 */
-	private int lastFitting(Font f, int first, int room)
+	private int lastFitting(Font f, String[] names, int count, int first, int room)
 	{
-		int x = tabWidth(f, first);
+		int x = tabWidth(f, names[first]);
 		int last = first;
-		while (last + 1 < titles.size() && x + tabWidth(f, last + 1) <= room)
-			x += tabWidth(f, ++last);
+		while (last + 1 < count && x + tabWidth(f, names[last + 1]) <= room)
+			x += tabWidth(f, names[++last]);
 		return last;
 	}
 }
