@@ -208,12 +208,10 @@ public class CommandCanvas extends Widget implements CommandListener {
 	 * @param data the data to use to create the new commands.
 	 */
 	public final void setCommands(Object[][] data) {
-		// Old commands are taken off the canvas before the list that tracks them is cleared.
-		final Vector oldCommands = new Vector();
-		for (int i = 0; i < commandList.size(); i++) {
-			oldCommands.addElement(commandList.elementAt(i));
-		}
-		commandList.removeAllElements();
+		// The old list keeps the commands to take off the canvas; a new list tracks the new ones.
+		final Vector oldCommands = commandList;
+		final Vector newCommands = new Vector();
+		commandList = newCommands;
 		// data may hold at most three entries, the size of commandData; a longer array throws
 		// ArrayIndexOutOfBoundsException.
 		for (int i = 0; i < data.length; i++) {
@@ -228,10 +226,6 @@ public class CommandCanvas extends Widget implements CommandListener {
 			}
 			// Null is stored for empty slots so that list indexes stay aligned with commandData.
 			commandList.addElement(command);
-		}
-		final Vector newCommands = new Vector();
-		for (int i = 0; i < commandList.size(); i++) {
-			newCommands.addElement(commandList.elementAt(i));
 		}
 		// The canvas is changed on the display's event thread, after any screen change still
 		// pending there: a canvas that is being hidden then never puts its commands on the soft
