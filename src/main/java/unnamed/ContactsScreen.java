@@ -45,6 +45,7 @@ public final class ContactsScreen
     private Hashtable chatScreens = new Hashtable();
     private int       pendingCode;
     private Object [] pendingArgs;
+    private Object    pendingLock = new Object();
 
     private Vector busyScreens = new Vector();
 
@@ -651,7 +652,9 @@ public final class ContactsScreen
             if (outgoing)   chatScreen.activate();
         }
 
-        // Add item
+        // Add item. The text is plain: a tag follows each of its '<', so
+        // none of them starts markup.
+        message = Whizzper.replaceAllOccurrences(message, "<", "<<plain/>");
         message = Whizzper.replaceSmileys(message);
 
         int c = Whizzper.colors[16];
@@ -697,11 +700,24 @@ public final class ContactsScreen
             **  Dispatch on separate thread
             **
             */
-            pendingCode = -id;
-            pendingArgs = args;
+            synchronized (this.pendingLock)
+            {
+                // Wait until the thread of an earlier event has taken it
+                while (pendingCode != 0)
+                {
+                    try
+                    {
+                        this.pendingLock.wait();
+                    }
+                    catch (InterruptedException x) { }
+                }
 
-            Thread t = new Thread(this);
-            t.start();
+                pendingCode = -id;
+                pendingArgs = args;
+
+                Thread t = new Thread(this);
+                t.start();
+            }
 
             return false;
         }
@@ -844,12 +860,13 @@ public final class ContactsScreen
             case 5007:
                 address = (String) args[0];
                 String alias = displayName("", address);
+                pos = this.alertList.selectedIndex;
 
                 this.appendAlert(
                     Whizzper.replaceAllOccurrences(
                         Whizzper.labels[21], "$$Alias", alias));
 
-                this.removeAlert(this.alertList.selectedIndex - 1);
+                this.removeAlert(pos);
 
                 this.postEvent(
                     (short) -1027,
@@ -1039,7 +1056,18 @@ public final class ContactsScreen
 
     public final void run()
     {
-        this.handleEvent(this.pendingCode, this.pendingArgs);
+        int       code;
+        Object [] args;
+
+        synchronized (this.pendingLock)
+        {
+            code = this.pendingCode;
+            args = this.pendingArgs;
+            this.pendingCode = 0;
+            this.pendingLock.notifyAll();
+        }
+
+        this.handleEvent(code, args);
     }
 
     //--------------------------------------------------------------------
@@ -1181,7 +1209,8 @@ public final class ContactsScreen
         */
         boolean             bLighterOn = false;
 
-        while (!this.pollStopped)
+        // A loop that a newer one has replaced ends too
+        while (!this.pollStopped && this.pollThread == Thread.currentThread())
         {
             synchronized (this.busyScreens)
             {

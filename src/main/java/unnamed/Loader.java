@@ -66,13 +66,14 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
     public final boolean handleEvent(int command, Object[] args) {
         this.command = command;
         this.args = args;
+        background = false;
         run();
         return true;
     }
 
     public final void run() {
+        boolean handedOn = false;
         try {
-            background = false;
             // A negative command flips its sign, and this loader runs again on a new thread, which
             // handles the positive command.
             if (this.command < 0) {
@@ -80,6 +81,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 background = true;
                 this.command *= -1;
                 new Thread(this).start();
+                handedOn = true;
                 return;
             }
             handleCommand(this.command, this.args);
@@ -92,8 +94,9 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
         } catch (Throwable t) {
             Whizzper.showMessageById(111);
         } finally {
-            // the exit command leaves the screen as it is
-            if (this.command != 3) closeScreen();
+            // the exit command leaves the screen as it is, and a command handed on to a new
+            // thread leaves it to that thread
+            if (this.command != 3 && !handedOn) closeScreen();
         }
     }
 
@@ -306,10 +309,10 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                     Loader.enabled = true;
                 }
 
-                // On failure the reply row is copied from index 2 onward into slot 3 onward; slots
-                // 0..2 are filled below. Example: a 4-value row gives 5 slots, with row[2] and
-                // row[3] landing in slots 3 and 4.
-                if (!isLogin) {
+                // On a failure reply the reply row is copied from index 2 onward into slot 3
+                // onward; slots 0..2 are filled below. Example: a 4-value row gives 5 slots, with
+                // row[2] and row[3] landing in slots 3 and 4. A request that failed has no reply.
+                if (!isLogin && lastResponse != null) {
                     Object[][] original = (Object[][]) lastResponse[2];
                     credentialsArray = new String[original[0].length + 1];
                     System.arraycopy(original[0], 2, credentialsArray, 3, original[0].length - 2);
@@ -559,10 +562,10 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
     }
 
     private void playSound(String fname, String mformat) {
-        Player p;
+        Player p = null;
         try {
             // Any failure, including a missing resource or control, just leaves the sound
-            // unplayed.
+            // unplayed, and a player already created is closed.
             p = Manager.createPlayer(this.getClass().getResourceAsStream(fname), "audio/" + mformat);
             p.addPlayerListener(this);
             p.realize();
@@ -572,6 +575,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
             p.prefetch();
             p.start();
         } catch (Throwable ex) {
+            if (p != null) p.close();
         }
     }
 

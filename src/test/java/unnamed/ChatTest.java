@@ -36,6 +36,12 @@ public class ChatTest
     await("the message", () -> chat.getItemCount() == 1);
     assertTrue(chat.getItem(0), chat.getItem(0).contains("< hola <image href='resource:/smiley.png' />"));
     assertNotSame(chat, tabs(main).getSelected());
+
+    // A contact's text is no markup: it brings no actions.
+    bob.request(-515, jid("ana"), "<action label='24' actionCode='5006' data='x' />hola");
+    await("the second message", () -> chat.getItemCount() == 2);
+    chat.setSelectedIndex(1);
+    assertEquals(0, chat.getSelectedActions().length);
   }
 
   @Test
@@ -52,7 +58,7 @@ public class ChatTest
     Message message = bob.await(-515, jid("ana"));
     assertEquals("que tal", message.rows[0][1]);
     RichTextList chat = (RichTextList)tabs(main).findTab("bob");
-    assertTrue(chat.getItem(1).contains("> que tal"));
+    assertTrue(chat.getItem(2).contains("> que tal"));
   }
 
   @Test

@@ -59,11 +59,17 @@ public class ContactsTest
     carol.request(514, jid("ana"), "", "");
     await("the request in the inbox", () -> main.alertList.getItemCount() == 1);
     assertNotNull(tabs(main).findTab(label(92)));
+    server.command("alert ana Hola");
+    await("an alert after it", () -> main.alertList.getItemCount() == 2);
     showTab(main, main.alertList);
+    select(main, main.alertList, 0);
     key(main, Canvas.FIRE);
     carol.await(-1026, jid("ana"), "ana", "both");
     await("carol in the roster", () -> row("carol") != -1);
-    assertTrue(main.alertList.getItem(main.alertList.getItemCount() - 1).contains("carol"));
+    // The request goes; the alert stays.
+    assertEquals(2, main.alertList.getItemCount());
+    assertEquals("Hola", main.alertList.getItem(0));
+    assertTrue(main.alertList.getItem(1).contains("carol"));
   }
 
   @Test

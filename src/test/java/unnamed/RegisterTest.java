@@ -5,18 +5,26 @@ import static unnamed.Phone.*;
 
 import com.dalnoren.whizzper.app.Whizzper;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Registration: an empty name, a taken name that offers free ones, then the new account. */
+import standin.StandInServer;
+
+/**
+ * Registration: an empty name, a taken name that offers free ones, a server that goes away while
+ * the name is sent, then the new account.
+ */
 public class RegisterTest
 {
   @BeforeClass
   public static void startPhone() throws Exception
   {
-    start();
+    // No poll finds the server gone before the name is sent.
+    start("poolingInterval: 600000");
   }
 
   static String item(CommandCanvas screen, int index)
@@ -48,6 +56,17 @@ public class RegisterTest
     press(names, label(106));
     form = screen(label(60));
     assertEquals("eva2", ((TextField)form.root).getText());
+
+    int port = server.port();
+    server.stop();
+    press(form, label(33));
+    CommandCanvas failed = screen(label(74));
+    assertEquals(label(124), item(failed, 0));
+    server = new StandInServer(new File(dir, "server.ser"));
+    server.start(port);
+    press(failed, label(106));
+    form = screen(label(60));
+    assertEquals("eva2", ((TextField)form.root).getText());
     press(form, label(33));
 
     CommandCanvas created = screen(label(74));
@@ -57,6 +76,8 @@ public class RegisterTest
     assertEquals(2049, check.request(2049, "eva2", Whizzper.getUserKey(), "online", 0, 0, 0, 0).code);
 
     press(created, label(33));
+    // The error met on the way is still to be read.
+    press(screen(label(28)), label(33));
     ContactsScreen main = main();
     await("logged in", () -> main.contactList.getItemCount() == 2);
   }

@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -151,7 +152,12 @@ public class Whizzper
   {
     String error =
       "Error al arrancar la applicaci\u00f3n.\nIntente arrancar la aplicaci\u00f3n nuevamente y si el problema persiste, se debe a que su m\u00f3vil no soporta este tipo de aplicaci\u00f3n o que la configuraci\u00f3n de su m\u00f3vil no es la adecuada, en cuyo caso consulte al equipo de Soporte.";
-    showErrorMessage(error);
+    // Without the labels and colors of the configuration no screen of ours can be built, so a
+    // plain alert shows the error.
+    if (colors == null)
+      display.setCurrent(new Alert(null, error, null, AlertType.ERROR));
+    else
+      showErrorMessage(error);
   }
 
   public static synchronized HttpTunnel getPool()
@@ -910,8 +916,15 @@ public class Whizzper
   {
     RecordStore store;
     store = RecordStore.openRecordStore(storeName, false);
-    byte[] data = store.getRecord(recordId);
-    store.closeRecordStore();
+    byte[] data;
+    try
+    {
+      data = store.getRecord(recordId);
+    }
+    finally
+    {
+      store.closeRecordStore();
+    }
 
     return new DataInputStream(new ByteArrayInputStream(data));
   }
