@@ -342,7 +342,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 
 			if (this.listView != null) {
 				// The list takes all height left below the hint and fields.
-				this.listView.setSize(this.width, this.height - y);
+				this.listView.setSize(this.innerWidth - 4, this.height - y);
 				this.listView.setInsetX(1);
 				this.listView.setInsetY(1);
 				this.setChildBounds(this.listView, new int[] { 2, y });

@@ -44,7 +44,7 @@ implements EventListener
 		// Steps by two because each row uses one label slot and one action slot.
 		for (int i = 0; i < length; i+= 2)
 		{
-			String description = "";
+			String description = null;
 			
 			if (data[i] instanceof String)
 				description = (String) data[i];

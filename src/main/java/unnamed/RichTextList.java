@@ -75,15 +75,16 @@ public final class RichTextList extends Widget {
 		
 		// Adjust the selection.
 		if (this.selectable) {
-			// Removing at or before the selection shifts it up by one; removing the selected item
-			// selects the previous one, or -1 if it was first.
-			if (index <= this.selectedIndex) {
+			// Removing before the selection shifts it up by one; removing the selected item
+			// selects the previous one, or -1 if it was first, and tells the listeners.
+			if (index < this.selectedIndex) {
 				this.selectedIndex--;
 				if (this.selectedIndex < -1) {
 					this.selectedIndex = -1;
 				}
 			} else if (index == this.selectedIndex) {
-				this.fireSelectionChanged(this.selectedIndex, this.selectedIndex);
+				this.selectedIndex--;
+				this.fireSelectionChanged(index, this.selectedIndex);
 			}
 		}
 		if (this.sizeFixed) {
@@ -363,7 +364,7 @@ public final class RichTextList extends Widget {
 						}
 						case 6: // Separator.
 							final int x2;
-							x2 = innerWidth - x;
+							x2 = innerWidth - 1;
 							g.drawLine(x, centerY, x2, centerY);
 							x = x2;
 							break;
@@ -447,7 +448,7 @@ public final class RichTextList extends Widget {
 				final int width = Integer.parseInt((String) tag.get("width"));
 				drawItem[0] = new Integer(4);
 				drawItem[1] = new Integer(width);
-				this.addLineElement(drawItem, this.width, 0);
+				this.addLineElement(drawItem, width, 0);
 				break tagHandlers;
 			}
 			
@@ -651,12 +652,15 @@ public final class RichTextList extends Widget {
 			final Vector oldItems = this.items;
 			this.items = new Vector();
 			this.itemLines.removeAllElements();
-			// Each re-add at or before the selection increments selectedIndex, so the saved value
-			// is put back afterwards.
+			// The items are re-added with the selection left alone, so no listener hears of a
+			// change, and the saved value is put back afterwards.
 			final int selected = this.selectedIndex;
+			final boolean selectable = this.selectable;
+			this.selectable = false;
 			for (int i = 0; i < oldItems.size(); i++) {
 				this.addItem((String) oldItems.elementAt(i));
 			}
+			this.selectable = selectable;
 			this.selectedIndex = selected;
 		}
 		if (this.selectable) {

@@ -66,7 +66,7 @@ public final class TextField extends Widget implements CommandListener,
 	// text as displayed: masked with '*' for password input
 	private String getText2() {
 		StringBuffer thisText = this.value;
-		if (this.inputType == 65536) {
+		if ((this.inputType & 65536) != 0) {
 			thisText = new StringBuffer();
 			for (int i = 0; i < this.value.length(); i++) {
 				thisText.append('*');

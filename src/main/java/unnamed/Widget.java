@@ -48,7 +48,8 @@ public class Widget
 
 	/**
 	 * Listeners receive this widget prepended to data. Every listener runs even after one returns
-	 * true, and the result is then data[0], the caller's first element, not the widget.
+	 * true, and the result is then data[0], the caller's first element, or the widget when data
+	 * is null.
 	 */
 	public final Object dispatchEvent(int id, Object[] data)
 	{
@@ -71,7 +72,7 @@ public class Widget
 		{
 			boolean isIntercepting;
 			if (isIntercepting = ((EventListener) listeners.elementAt(i)).handleEvent(id, newData))
-				intercepted = data[0];
+				intercepted = data == null ? this : data[0];
 		}
 		
 		return intercepted;

@@ -234,7 +234,7 @@ public final class WidgetRenderer
 			g.setFont(boldFont);
 			// Top edge is barHeight/2 - fontHeight/2: a 16-pixel font gives an 18-pixel bar and y
 			// = 1. Anchor 0x14 is TOP|LEFT.
-			g.drawString(Layout.ellipsize(page.title, boldFont, page.width - 2 * border), ofsX, barHeight / 2 - boldFont.getHeight() / 2, 0x00000014);
+			g.drawString(Layout.ellipsize(page.title, boldFont, page.width - border - ofsX), ofsX, barHeight / 2 - boldFont.getHeight() / 2, 0x00000014);
 		}
 	}
 
@@ -328,8 +328,8 @@ public final class WidgetRenderer
 	}
 
 	/**
-	 * Expects layoutEntry to have filled the same cache. With no label (metrics[9] == 0) nothing
-	 * is drawn, not even the input box.
+	 * Expects layoutEntry to have filled the same cache. With no label (metrics[9] == 0) only the
+	 * input box is drawn.
 	 */
 	public final void paintEntry(TextField entry, Graphics g, Object[] cache)
 	{
@@ -365,11 +365,11 @@ public final class WidgetRenderer
 			g.setColor(Whizzper.colors[8]);
 			g.setFont(font);
 			g.drawString((String) cache[1], metrics[11] + 1, metrics[12] + 2, 0x14);
-			
-			g.setColor(Whizzper.colors[24]);
-			g.fillRoundRect(metrics[13] + 1, metrics[14] + 2, metrics[15] - 1, metrics[16] - 1, 8, 8);
-			g.setColor(21);
-			g.drawRoundRect(metrics[13] + 1, metrics[14] + 2, metrics[15] - 1, metrics[16] - 1, 8, 8);
 		}
+		
+		g.setColor(Whizzper.colors[24]);
+		g.fillRoundRect(metrics[13] + 1, metrics[14] + 2, metrics[15] - 1, metrics[16] - 1, 8, 8);
+		g.setColor(Whizzper.colors[21]);
+		g.drawRoundRect(metrics[13] + 1, metrics[14] + 2, metrics[15] - 1, metrics[16] - 1, 8, 8);
 	}
 }

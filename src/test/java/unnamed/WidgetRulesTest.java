@@ -6,11 +6,13 @@ import static unnamed.Phone.*;
 import com.dalnoren.whizzper.app.Whizzper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -113,6 +115,10 @@ public class WidgetRulesTest
 
     list.addItem("a <space width=10 /> <nada /> b/> c");
     assertEquals(Arrays.asList("a ", "<space width=10 />", " ", "<nada />", " ", "b/>", " c"), texts(list, 1));
+
+    // A space takes the width it asks for, so the line goes on.
+    list.addItem("a<space width='2' />b");
+    assertEquals(1, ((Vector)list.itemLines.elementAt(2)).size());
   }
 
   @Test
@@ -133,6 +139,35 @@ public class WidgetRulesTest
     list.removeItem(0);
     assertEquals(-1, list.selectedIndex);
     assertEquals(1, list.getItemCount());
+
+    // A listener that takes an event without data gets no error.
+    list.addListener((id, data) -> true);
+    assertSame(list, list.dispatchEvent(1, null));
+  }
+
+  @Test
+  public void entryMasksPasswordsAndAlwaysHasItsBox() throws Exception
+  {
+    TextField secret = new TextField("a", "b", javax.microedition.lcdui.TextField.PASSWORD
+      | javax.microedition.lcdui.TextField.NUMERIC, 78);
+    secret.setText("1234");
+    Method shown = TextField.class.getDeclaredMethod("getText2");
+    shown.setAccessible(true);
+    assertEquals("****", shown.invoke(secret));
+
+    // Too narrow for its label, an entry that is not enabled still paints its box.
+    TextField narrow = new TextField("a", "b", 0, 78);
+    narrow.enabled = false;
+    narrow.setHint("Nombre");
+    narrow.setSize(10, 0);
+    Image image = Image.createImage(narrow.width + 2, narrow.height + 2);
+    narrow.paintContent(image.getGraphics(), false);
+    int[] pixels = new int[image.getWidth() * image.getHeight()];
+    image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    boolean border = false;
+    for (int i = 0; i < pixels.length; i++)
+      border |= (pixels[i] & 0xFFFFFF) == Whizzper.colors[21];
+    assertTrue(border);
   }
 
   @Test
