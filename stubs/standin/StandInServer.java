@@ -1,13 +1,14 @@
 /*
  * Stand-in for the messaging server, which can't be had: a small working server on localhost
- * that speaks the phone's HttpTunnel protocol in polling mode. It keeps accounts, rosters,
+ * that speaks the phone's HttpTunnel protocol in polling mode, and in half duplex mode when it
+ * offers it (modes "pooling,halfduplex"). It keeps accounts, rosters,
  * presence, service accounts and settings records (saved to a file, so a restart loses no
  * account) and routes messages and events between logged-in phones. Lines typed on its standard
  * input send the events only a server starts:
  *   alert USER TEXT     an alert in USER's inbox
  *   image USER FILE     the image in FILE for USER (kept under the file's name)
  *   drop USER SERVICE   USER's service account SERVICE drops
- * Usage: StandInServer [port [stateFile]]
+ * Usage: StandInServer [port [stateFile [modes]]]
  */
 package standin;
 
@@ -121,6 +122,8 @@ public class StandInServer
   private final SecureRandom random = new SecureRandom();
   private final byte[] entryImage;
   private HttpServer http;
+  /** The connection modes offered to a phone that connects. */
+  public String modes = "pooling";
 
   public StandInServer(File stateFile) throws IOException
   {
@@ -134,6 +137,8 @@ public class StandInServer
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8181;
     File file = new File(args.length > 1 ? args[1] : "whizzper-server.ser");
     StandInServer server = new StandInServer(file);
+    if (args.length > 2)
+      server.modes = args[2];
     server.start(port);
     System.out.println("Stand-in server on http://localhost:" + server.port() + "/, state in " + file);
     BufferedReader console = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -196,11 +201,18 @@ public class StandInServer
       {
         Session session = newSession();
         exchange.getResponseHeaders().set("gp-sessionId", session.id);
-        exchange.getResponseHeaders().set("gp-connection", "pooling");
+        exchange.getResponseHeaders().set("gp-connection", mode.substring(8));
         exchange.getResponseHeaders().set("gp-wap-gateway", "false");
-        exchange.getResponseHeaders().set("gp-available-con", "pooling");
+        exchange.getResponseHeaders().set("gp-available-con", modes);
         exchange.getResponseHeaders().set("gp-sendConstant", "250");
         exchange.getResponseHeaders().set("gp-receiveConstant", "150");
+        if ("connect-halfduplex".equals(mode))
+        {
+          exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+          exchange.sendResponseHeaders(200, 0);
+          stream(session.id, exchange.getResponseBody());
+          return;
+        }
       }
       else if ("close".equals(mode))
       {
@@ -264,6 +276,44 @@ public class StandInServer
     }
     // Non-zero flags make the phone poll again at once for the rest.
     return out.isEmpty() ? new byte[0] : frame(out, 0, flags > 0 ? 1 : 0);
+  }
+
+  /**
+   * Half duplex: the reply to connect-halfduplex stays open and carries the session's events as
+   * they come, until the session ends or the phone goes away. A second without events sends
+   * filler bytes, which the phone skips before a frame: they keep the stream moving, so a phone
+   * that closes it is not left waiting.
+   */
+  private void stream(String sessionId, OutputStream out)
+  {
+    try
+    {
+      while (true)
+      {
+        byte[] events;
+        boolean ended;
+        synchronized (this)
+        {
+          Session session = sessions.get(sessionId);
+          if (session != null && session.queue.isEmpty())
+          {
+            session.lastSeen = System.currentTimeMillis();
+            wait(1000);
+          }
+          session = sessions.get(sessionId);
+          ended = session == null;
+          events = ended || !session.queue.isEmpty() ? exchange(sessionId, new byte[0]) : new byte[256];
+        }
+        out.write(events);
+        out.flush();
+        if (ended)
+          return;
+      }
+    }
+    catch (IOException | InterruptedException gone)
+    {
+      endSession(sessionId);
+    }
   }
 
   private synchronized Session newSession()
@@ -571,6 +621,10 @@ public class StandInServer
     if (session == null)
       return false;
     session.queue.add(new Message(0, (short)code, new Object[][] { row }));
+    synchronized (this)
+    {
+      notifyAll();
+    }
     return true;
   }
 

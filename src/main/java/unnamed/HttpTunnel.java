@@ -427,7 +427,7 @@ public final class HttpTunnel implements Runnable {
                 }
 
                 if (!useSockets) {
-                    if (modesHeader.indexOf(connectionModes[2]) != -1) {
+                    if (modesHeader.indexOf(connectionModes[1]) != -1) {
                         // try half duplex
                         try {
                             this.mode = 1;
@@ -493,12 +493,10 @@ public final class HttpTunnel implements Runnable {
                 ;
             }
 
-            if (this.mode != 2) {
-                try {
-                    ((Connection)this.streamConnection).close();
-                } catch (Throwable e) {
-                    ;
-                }
+            try {
+                ((Connection)this.streamConnection).close();
+            } catch (Throwable e) {
+                ;
             }
 
             // Cleared before the close request so waiters in exchange stop.

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import com.dalnoren.whizzper.app.Whizzper;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -10,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Log-in: a wrong password, then roster, services and presence. */
+/** Log-in: a wrong password, then roster, services and presence, in half duplex as offered. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogInTest
 {
@@ -20,6 +22,7 @@ public class LogInTest
   public static void friends() throws Exception
   {
     start();
+    server.modes = "pooling,halfduplex";
     ana = Peer.user("ana");
     bob = Peer.user("bob");
     bob.befriend(ana, "bob", "ana");
@@ -44,6 +47,7 @@ public class LogInTest
     type(form, ana.password);
     press(form, label(33));
     ContactsScreen main = main();
+    assertEquals(1, Whizzper.getPool().mode);
     await("the services", () -> main.contactList.getItemCount() == 2);
     assertTrue(main.contactList.getItem(0).endsWith("Pasarela de mensajes"));
     await("bob online", () -> main.rosterList.getItemCount() == 1
