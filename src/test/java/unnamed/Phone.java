@@ -222,8 +222,21 @@ public final class Phone
   }
 
   /** Runs the option menu row with that label on the main screen (FIRE opens nothing: Menú does). */
-  public static void menu(ContactsScreen main, String... path) throws Exception
+  public static void menu(final ContactsScreen main, String... path) throws Exception
   {
+    // As the user does, the status of a command still running is waited for.
+    await("the status screen to close", new Check()
+    {
+      public boolean ok()
+      {
+        for (int i = 0; i < main.children.size(); i++)
+        {
+          if (main.children.elementAt(i) instanceof ProgressScreen)
+            return false;
+        }
+        return true;
+      }
+    });
     press(main, label(68));
     for (int i = 0; i < path.length; i++)
     {

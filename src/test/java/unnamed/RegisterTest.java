@@ -6,6 +6,7 @@ import static unnamed.Phone.*;
 import com.dalnoren.whizzper.app.Whizzper;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -57,6 +58,13 @@ public class RegisterTest
     form = screen(label(60));
     assertEquals("eva2", ((TextField)form.root).getText());
 
+    // The poll that followed the connection is over, and the next is ten minutes away: the poll
+    // thread sleeps in its own loop.
+    await("the first poll", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+      thread.getKey() instanceof PollThread && thread.getValue().length > 1
+        && thread.getValue()[0].getClassName().equals("java.lang.Thread")
+        && Arrays.stream(thread.getValue()).filter(frame -> !frame.getClassName().equals("java.lang.Thread"))
+          .findFirst().get().getMethodName().equals("run")));
     int port = server.port();
     server.stop();
     press(form, label(33));

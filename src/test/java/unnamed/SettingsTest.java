@@ -34,6 +34,9 @@ public class SettingsTest
   @Test
   public void a_presenceAndStatus() throws Exception
   {
+    // The presences that ana's accepting and the login announced are no answer to the steps.
+    bob.await(-259, jid("ana"), "online");
+    bob.events.clear();
     menu(main, label(125), label(122), label(27));
     bob.await(-259, jid("ana"), "busy");
     menu(main, label(125), label(122), label(110));
