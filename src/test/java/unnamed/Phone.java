@@ -188,9 +188,27 @@ public final class Phone
     ((CommandListener)listener.invoke(displayable)).commandAction(found[0], displayable);
   }
 
+  /** As the user does, waits for the status screen of a command still running to close. */
+  static void idle(final CommandCanvas screen) throws Exception
+  {
+    await("the status screen to close", new Check()
+    {
+      public boolean ok()
+      {
+        for (int i = 0; i < screen.children.size(); i++)
+        {
+          if (screen.children.elementAt(i) instanceof ProgressScreen)
+            return false;
+        }
+        return true;
+      }
+    });
+  }
+
   /** A key press and release on the screen's canvas, for a game action (Canvas.FIRE, ...). */
   public static void key(CommandCanvas screen, int gameAction) throws Exception
   {
+    idle(screen);
     int code = screen.canvas.getKeyCode(gameAction);
     Method pressed = screen.canvas.getClass().getMethod("keyPressed", int.class);
     Method released = screen.canvas.getClass().getMethod("keyReleased", int.class);
@@ -222,21 +240,9 @@ public final class Phone
   }
 
   /** Runs the option menu row with that label on the main screen (FIRE opens nothing: Menú does). */
-  public static void menu(final ContactsScreen main, String... path) throws Exception
+  public static void menu(ContactsScreen main, String... path) throws Exception
   {
-    // As the user does, the status of a command still running is waited for.
-    await("the status screen to close", new Check()
-    {
-      public boolean ok()
-      {
-        for (int i = 0; i < main.children.size(); i++)
-        {
-          if (main.children.elementAt(i) instanceof ProgressScreen)
-            return false;
-        }
-        return true;
-      }
-    });
+    idle(main);
     press(main, label(68));
     for (int i = 0; i < path.length; i++)
     {
