@@ -1267,13 +1267,13 @@ public final class ContactsScreen
             **  Send Subscribe request
             **
             */
-            if (!Whizzper.getPool().connected)
+            if (!Whizzper.getTunnel().connected)
             {
                 Whizzper.showErrorMessage(Whizzper.labels[114]);
                 return;
             }
 
-            Whizzper.getHelper().receiveMessage(address, message, true);
+            Whizzper.getContactsScreen().receiveMessage(address, message, true);
 
             Loader.runCommand(
                   -24,
@@ -1320,7 +1320,7 @@ public final class ContactsScreen
         menu_[at++] = Whizzper.labels[108];
 
 
-        if (!Whizzper.getPool().connected)
+        if (!Whizzper.getTunnel().connected)
         {
             menu_[at++] = Whizzper.buildCallWithArgs(this, 5000, new Integer(12), null, null);
             menu_[at++] = Whizzper.labels[52];
@@ -1462,8 +1462,8 @@ public final class ContactsScreen
                         menu_[at++] =
                             Whizzper.buildCallWithArgs(this, 5000, new Integer(11),
                                 new String [] { address,
-                                                Whizzper.getEntryArg7(address),
-                                                Whizzper.getEntryArg8(address)
+                                                Whizzper.getEntryAccountName(address),
+                                                Whizzper.getEntryAccountKey(address)
                                               }, null);
 
                         menu_[at++] = Whizzper.labels[49];

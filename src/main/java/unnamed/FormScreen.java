@@ -129,8 +129,8 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 						.getProperty("MIDlet-Version"))
 						+ "|";
 
-				HttpTunnel pool = Whizzper.getPool();
-				Date consoleDate = pool.connectedSince;
+				HttpTunnel tunnel = Whizzper.getTunnel();
+				Date consoleDate = tunnel.connectedSince;
 				Calendar consoleCalendar = Calendar.getInstance();
 				consoleCalendar.setTime(consoleDate);
 
@@ -153,17 +153,17 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 
 				theArgs[1] += this.formatLabel(86, consoleSince) + "|";
 				String connectionName = "HTTP";
-				int connectionMode = pool.mode;
+				int connectionMode = tunnel.mode;
 
-				// Any pool mode other than 2 is reported as HTTP.
+				// Any tunnel mode other than 2 is reported as HTTP.
 				if (connectionMode == 2)
 					connectionName = "TCP";
 
 				theArgs[1] += this.formatLabel(59, connectionName) + "|";
 				theArgs[1] += this.formatLabel(16, formatKilobytes(
-						pool.bytesSent, 1024)) + "|";
+						tunnel.bytesSent, 1024)) + "|";
 				theArgs[1] += this.formatLabel(79, formatKilobytes(
-						pool.bytesReceived, 1024));
+						tunnel.bytesReceived, 1024));
 			}
 
 			this.drawFrame = false;
@@ -219,14 +219,14 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 		case 11:
 			this.setCommand(0, 12, Whizzper.buildCall(this, 6));
 
-			// A non-empty theArgs[1] overrides the stored type and then theArgs[2] is read, so
+			// A non-empty theArgs[1] overrides the example name and then theArgs[2] is read, so
 			// three elements are needed.
-			String type = Whizzper.getEntryArg6(theArgs[0]);
-			String url = "";
+			String accountName = Whizzper.getEntryExampleName(theArgs[0]);
+			String accountKey = "";
 
 			if (theArgs[1] != null && theArgs[1].length() > 0) {
-				type = theArgs[1];
-				url = theArgs[2];
+				accountName = theArgs[1];
+				accountKey = theArgs[2];
 			}
 
 			this.title = Whizzper.getEntryTitle(theArgs[0]);
@@ -241,12 +241,12 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.fields[0] = new TextField(Whizzper.labels[89],
 					Whizzper.labels[18], 0, 78);
 			this.fields[0].setHint(Whizzper.labels[128]);
-			this.fields[0].setText(type);
+			this.fields[0].setText(accountName);
 			this.addChild(this.fields[0], 0, 0);
 			this.fields[1] = new TextField(Whizzper.labels[89],
 					Whizzper.labels[18], 65536, 78);
 			this.fields[1].setHint(Whizzper.labels[100]);
-			this.fields[1].setText(url);
+			this.fields[1].setText(accountKey);
 			this.addChild(this.fields[1], 0, 0);
 			break;
 
@@ -499,12 +499,12 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			break;
 
 		case 6:
-			String id6 = this.fields[0].getText().trim();
-			String old = Whizzper.getEntryArg6(this.args[0]);
+			String accountName = this.fields[0].getText().trim();
+			String exampleName = Whizzper.getEntryExampleName(this.args[0]);
 
-			// Returning early keeps the form open; the new value must differ from the current one
+			// Returning early keeps the form open; the new name must differ from the example name
 			// and not be blank.
-			if (id6.equals(old) || id6.trim().length() == 0) {
+			if (accountName.equals(exampleName) || accountName.trim().length() == 0) {
 				Whizzper.showErrorMessage(Whizzper.labels[7]);
 				return false;
 			}
@@ -518,7 +518,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 
 			Whizzper.popScreen();
 			Loader.runCommand(-5, new String[] {
-					this.args[0], "create", id6, key });
+					this.args[0], "create", accountName, key });
 			break;
 
 		case 7:

@@ -155,7 +155,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
         // the reply code differs (the reply's error text is shown), or on IOException. Callers
         // treat null as failure.
         Object[][] results = null;
-        HttpTunnel tunnel = Whizzper.getPool();
+        HttpTunnel tunnel = Whizzper.getTunnel();
         try {
             Object[] response = tunnel.request(id, args);
             if (id < 0) return null;
@@ -210,7 +210,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 request((short) 514, new Object[][]{{message, eventId, ""}});
                 return;
             case 5:
-                Whizzper.setEntryArgs((String) args[0], (String) args[2], (String) args[3]);
+                Whizzper.setEntryAccount((String) args[0], (String) args[2], (String) args[3]);
                 showStatus(Whizzper.labels[48], Whizzper.labels[50]);
                 Object[][] root = new Object[1][4];
                 root[0][0] = args[0];
@@ -220,13 +220,13 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 request((short) 513, root);
                 // The entry is marked "C" whatever the request returned.
                 Whizzper.setEntryValue((String) args[0], "C");
-                Whizzper.getHelper().requestRepaint();
+                Whizzper.getContactsScreen().requestRepaint();
                 return;
             case 7:
                 String username = (String) args[0];
                 // Forces update
                 Whizzper.setEntryValue(username, "C");
-                Whizzper.getHelper().requestRepaint();
+                Whizzper.getContactsScreen().requestRepaint();
                 // A negative id sends without reading a reply.
                 request((short) -2561, new Object[][]{{username}});
                 return;
@@ -338,7 +338,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                     TextMessage sms = (TextMessage) connection.newMessage("text");
                     sms.setPayloadText((String) args[1]);
                     connection.send(sms);
-                    Whizzper.getPool().request((short) -4865, new Object[][]{{"INVITE_FRIEND"}});
+                    Whizzper.getTunnel().request((short) -4865, new Object[][]{{"INVITE_FRIEND"}});
                 } catch (SecurityException se) {
                     Whizzper.showErrorMessage(Whizzper.labels[112]);
                 } catch (Throwable t) {
@@ -404,7 +404,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
      */
     private void connect() throws IOException {
         // First connect to the server if needed
-        service = Whizzper.getPool();
+        service = Whizzper.getTunnel();
         // The tunnel is opened and the status shown only when it is not already connected.
         if (!service.connected) {
             showStatus(Whizzper.labels[14], Whizzper.labels[64]);
@@ -427,8 +427,8 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
             showStatus(Whizzper.labels[14], Whizzper.labels[103]);
 
             synchronized (lock) {
-                Whizzper.getHelper().beginPaint();
-                ContactsScreen contactsScreen = Whizzper.getHelper();
+                Whizzper.getContactsScreen().beginPaint();
+                ContactsScreen contactsScreen = Whizzper.getContactsScreen();
                 Canvas c = contactsScreen.canvas;
                 // The canvas size and the roster list size minus 2 are sent with the credentials.
                 int w = c.getWidth();
@@ -474,7 +474,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
 
                         }
 
-                        contactsScreen = Whizzper.getHelper();
+                        contactsScreen = Whizzper.getContactsScreen();
                         contactsScreen.requestRepaint();
 
                         contactsScreen.setStatus(Whizzper.getStatus());
@@ -554,9 +554,9 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
             // State is reloaded and icons refreshed only when at least one record came back.
             if (response.length > 0) {
                 Whizzper.loadState();
-                Whizzper.getHelper().rosterList.setIcon(Whizzper.getIcon());
-                Whizzper.getHelper().alertList.setIcon(Whizzper.getIcon());
-                Whizzper.getHelper().contactList.setIcon(Whizzper.getIcon());
+                Whizzper.getContactsScreen().rosterList.setIcon(Whizzper.getIcon());
+                Whizzper.getContactsScreen().alertList.setIcon(Whizzper.getIcon());
+                Whizzper.getContactsScreen().contactList.setIcon(Whizzper.getIcon());
             }
         }
     }

@@ -59,6 +59,6 @@ public class LeaveTest
     press(screen(label(34)), label(61));
     bob.await(-259, jid("ana"), "offline");
     await("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-    assertFalse(Whizzper.getPool().connected);
+    assertFalse(Whizzper.getTunnel().connected);
   }
 }

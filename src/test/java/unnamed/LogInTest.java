@@ -47,7 +47,7 @@ public class LogInTest
     type(form, ana.password);
     press(form, label(33));
     ContactsScreen main = main();
-    assertEquals(1, Whizzper.getPool().mode);
+    assertEquals(1, Whizzper.getTunnel().mode);
     await("the services", () -> main.contactList.getItemCount() == 2);
     assertTrue(main.contactList.getItem(0).endsWith("Pasarela de mensajes"));
     await("bob online", () -> main.rosterList.getItemCount() == 1

@@ -20,7 +20,7 @@ public class LostConnectionTest
     server.stop();
     CommandCanvas error = screen(label(28));
     assertEquals(label(114), ((RichTextList)error.getChild(0)).getItem(0));
-    assertFalse(Whizzper.getPool().connected);
+    assertFalse(Whizzper.getTunnel().connected);
     assertTrue(main.rosterList.getItem(0).contains("offline.png"));
     press(error, label(33));
     menu(main, label(52));

@@ -28,7 +28,7 @@ public class TunnelRulesTest
   public static void startPhone() throws Exception
   {
     start();
-    tunnel = new HttpTunnel(Whizzper.getHelper(), "http://localhost:1/", null, null, 1000, 1000, 1000,
+    tunnel = new HttpTunnel(Whizzper.getContactsScreen(), "http://localhost:1/", null, null, 1000, 1000, 1000,
       "1", "b", "es", "");
   }
 

@@ -43,8 +43,8 @@ public class Whizzper
   private static Whizzper midlet;
   public boolean started = false;
 
-  private static HttpTunnel connectionPool = null;
-  private static ContactsScreen helper = null;
+  private static HttpTunnel tunnel = null;
+  private static ContactsScreen contactsScreen = null;
 
   private static Hashtable entriesById = new Hashtable();
   private static Vector entryList = new Vector();
@@ -91,14 +91,14 @@ public class Whizzper
         Whizzper.display = Display.getDisplay(Whizzper.midlet);
 
         // The splash screen goes on the stack first and is popped after loading, leaving the
-        // helper beneath the startup screen.
+        // contacts screen beneath the startup screen.
         pushScreen(new FormScreen(0, null));
         long startupTime = System.currentTimeMillis();
 
         loadConfig();
 
         initStore(getProperty("MIDlet-Version"));
-        ContactsScreen helper = getHelper();
+        ContactsScreen contactsScreen = getContactsScreen();
 
         FormScreen startupScreen;
         // Screen 12 is used when both a stored user name and key are present, and screen 13 when
@@ -123,7 +123,7 @@ public class Whizzper
         }
 
         popScreen();
-        pushScreen(helper);
+        pushScreen(contactsScreen);
         pushScreen(startupScreen);        
       }
       catch (Throwable t)
@@ -160,10 +160,10 @@ public class Whizzper
       showErrorMessage(error);
   }
 
-  public static synchronized HttpTunnel getPool()
+  public static synchronized HttpTunnel getTunnel()
   {
     // Built once, on first use. Synchronization prevents two tunnels from being created.
-    if (Whizzper.connectionPool == null)
+    if (Whizzper.tunnel == null)
     {
       String uriPooling = getProperty("poolingHttpUrl");
       String uriHalfDuplex = getProperty("halfDuplexHttpUrl");
@@ -176,12 +176,12 @@ public class Whizzper
       String version = getProperty("MIDlet-Version");
       String brand = getProperty("brand");
       String language = getProperty("language");
-      Whizzper.connectionPool =
-        new HttpTunnel(Whizzper.getHelper(), uriPooling, uriHalfDuplex, uriFullDuplex,
+      Whizzper.tunnel =
+        new HttpTunnel(Whizzper.getContactsScreen(), uriPooling, uriHalfDuplex, uriFullDuplex,
           poolingInterval, connLine, connSession, version, brand, language, Whizzper.getDownloadId());
     }
 
-    return Whizzper.connectionPool;
+    return Whizzper.tunnel;
   }
 
   public static String getDownloadId()
@@ -205,12 +205,12 @@ public class Whizzper
     return (null == downloadId) ? "" : downloadId;
   }
 
-  public static synchronized ContactsScreen getHelper()
+  public static synchronized ContactsScreen getContactsScreen()
   {
-    if (Whizzper.helper == null)
-      Whizzper.helper = new ContactsScreen();
+    if (Whizzper.contactsScreen == null)
+      Whizzper.contactsScreen = new ContactsScreen();
 
-    return Whizzper.helper;
+    return Whizzper.contactsScreen;
   }
 
   public static String getPresenceImage(String origin)
@@ -242,24 +242,24 @@ public class Whizzper
     return key.equals(firstEntry[0]) ? false : (entriesById.get(key) != null);
   }
 
-  public static void addEntry(String key, String entry, String hasChildren, String isEditable,
-                              byte[] imageData, String popupAutocomplete, String availableTypes,
-                              String value, String reverseMap)
+  public static void addEntry(String key, String title, String connected, String registered,
+                              byte[] imageData, String popupAutocomplete, String exampleName,
+                              String accountName, String accountKey)
   {
-    String childInfo = "0".equals(hasChildren) ? null : "";
-    String editInfo = "0".equals(isEditable) ? null : "";
+    String connectionState = "0".equals(connected) ? null : "";
+    String registration = "0".equals(registered) ? null : "";
     // Every entry's image bytes stay in memoryData under a new id, whether or not the image is
     // ever shown.
     String imageRef = storeInMemory(imageData);
-    // An editable entry always gets a non-empty child marker
-    if (editInfo != null)
-      childInfo = "1";
-    // Field layout: 0 key, 1 title, 2 child marker, 3 edit marker, 4 image URL, 5 autocomplete, 6
-    // types, 7 and 8 extra values. A null marker means "0". A repeated key replaces the map entry,
-    // but the list keeps both.
+    // A registered entry always gets a non-empty connection state
+    if (registration != null)
+      connectionState = "1";
+    // Field layout: 0 key, 1 title, 2 connection state, 3 registration marker, 4 image URL, 5
+    // autocomplete, 6 example account name, 7 and 8 account name and key. A null marker means "0".
+    // A repeated key replaces the map entry, but the list keeps both.
     String[] fields =
-      new String[] { key, entry, childInfo, editInfo, imageRef, popupAutocomplete, availableTypes,
-                    value, reverseMap };
+      new String[] { key, title, connectionState, registration, imageRef, popupAutocomplete,
+                    exampleName, accountName, accountKey };
 
     // The first entry added becomes the fallback for getThumbnailUrl. hasEntry never reports it.
     if (Whizzper.firstEntry == null)
@@ -269,9 +269,9 @@ public class Whizzper
     entriesById.put(key, fields);
   }
 
-  public static String getThumbnailUrl(String fromUrl)
+  public static String getThumbnailUrl(String address)
   {
-    String parentKey = getHost(fromUrl);
+    String parentKey = getHost(address);
 
     // An unknown host falls back to the first entry's image.
     String[] parent = (String[])entriesById.get(parentKey);
@@ -281,19 +281,19 @@ public class Whizzper
     return parent[4];
   }
 
-  public static String getEntryTitle(String from)
+  public static String getEntryTitle(String key)
   {
-    return ((String[])entriesById.get(from))[1];
+    return ((String[])entriesById.get(key))[1];
   }
 
-  public static String getEntryArg7(String fieldId)
+  public static String getEntryAccountName(String key)
   {
-    return ((String[])entriesById.get(fieldId))[7];
+    return ((String[])entriesById.get(key))[7];
   }
 
-  public static String getEntryArg8(String fieldId)
+  public static String getEntryAccountKey(String key)
   {
-    return ((String[])entriesById.get(fieldId))[8];
+    return ((String[])entriesById.get(key))[8];
   }
 
   public static void clearEntries()
@@ -303,9 +303,9 @@ public class Whizzper
     Whizzper.firstEntry = null;
   }
 
-  public static void setEntryValue(String from, String value)
+  public static void setEntryValue(String key, String value)
   {
-    ((String[])entriesById.get(from))[2] = value;
+    ((String[])entriesById.get(key))[2] = value;
   }
 
   public static boolean isEntryValueEmpty(String key)
@@ -322,21 +322,21 @@ public class Whizzper
     return (null != entry[2] && 0 < entry[2].length()) ? true : false;
   }
 
-  public static void setEntryFlagged(String to, boolean isFlagged)
+  public static void setEntryFlagged(String key, boolean isFlagged)
   {
-    ((String[])entriesById.get(to))[3] = isFlagged ? "" : null;
+    ((String[])entriesById.get(key))[3] = isFlagged ? "" : null;
   }
 
-  public static String getEntryArg6(String ofType)
+  public static String getEntryExampleName(String key)
   {
-    return ((String[])entriesById.get(ofType))[6];
+    return ((String[])entriesById.get(key))[6];
   }
 
-  public static void setEntryArgs(String idValue, String arg7, String arg8)
+  public static void setEntryAccount(String key, String accountName, String accountKey)
   {
-    String[] entry = (String[])entriesById.get(idValue);
-    entry[7] = arg7;
-    entry[8] = arg8;
+    String[] entry = (String[])entriesById.get(key);
+    entry[7] = accountName;
+    entry[8] = accountKey;
   }
 
   public static String replaceSmileys(String message)
@@ -805,7 +805,7 @@ public class Whizzper
           // Request code 5633 fetches the URL. response[0] must echo that code, and
           // response[2][0][0] carries the image bytes.
           Object[] response =
-            connectionPool.request((short)5633, new Object[][] {{url}});
+            tunnel.request((short)5633, new Object[][] {{url}});
           if (differsFromCode((short)5633, response))
             throw new ConnectionNotFoundException();
 
