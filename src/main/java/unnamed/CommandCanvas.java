@@ -66,7 +66,7 @@ public class CommandCanvas extends Widget implements CommandListener {
 			public final void paint(Graphics g) {
 				// Registers this thread so that repaint requests made while painting are held back
 				// and issued once by exitPaint.
-				enterPaint(CommandCanvas.this); try { paint3(g); } catch (Throwable t) { onError(t); }; exitPaint(CommandCanvas.this);
+				enterPaint(CommandCanvas.this); try { paintPage(g); } catch (Throwable t) { onError(t); }; exitPaint(CommandCanvas.this);
 			}
 			public final void keyPressed(int keyCode) {
 				// Key handling runs inside the same enter/exit pair, so any number of repaint
@@ -181,10 +181,10 @@ public class CommandCanvas extends Widget implements CommandListener {
 	 * Paint the entire widget hierarchy.
 	 * @param g the graphics object to paint on.
 	 */
-	public final void paint3(Graphics g) {
+	public final void paintPage(Graphics g) {
 		// The title bar is drawn first, so the hierarchy paints over it.
 		renderer.paintTitleBar(this, g);
-		paint2(g, acceptsKeys);
+		paint(g, acceptsKeys);
 	}
 
 	/**
@@ -251,8 +251,7 @@ public class CommandCanvas extends Widget implements CommandListener {
 	 */
 	public synchronized void commandAction(Command command, Displayable what) {
 		for (int i = 0; i < commandList.size(); i++) {
-			Command cmd;
-			if ((cmd = (Command)commandList.elementAt(i)) == command) {
+			if (commandList.elementAt(i) == command) {
 				Whizzper.dispatchCall((Object[])commandData[i][1]);
 				break;
 			}

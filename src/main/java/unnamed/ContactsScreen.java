@@ -206,9 +206,9 @@ public final class ContactsScreen
         super.invalidate();
     }
 
-    public final void paintContent(Graphics g, boolean restore)
+    public final void paintContent(Graphics g, boolean hasFocus)
     {
-        super.paintContent(g, restore);
+        super.paintContent(g, hasFocus);
 
         final int TOP = 0;
 
@@ -287,7 +287,7 @@ public final class ContactsScreen
     //--------------------------------------------------------------------
     //  Keyboard handler
     //--------------------------------------------------------------------
-    public final boolean handleKey(int key, int gameAction, int type)
+    public final boolean handleKey(int keyCode, int gameAction, int type)
     {
         RichTextList items;
 
@@ -333,7 +333,7 @@ public final class ContactsScreen
             items.activate();
             return false;
 
-        default: return super.handleKey(key, gameAction, type);
+        default: return super.handleKey(keyCode, gameAction, type);
         }
         return false;
     }

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
@@ -417,8 +418,8 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 	/**
 	 * Paints the base content and then the wrapped hint lines.
 	 */
-	public final void paintContent(Graphics g, boolean viewport) {
-		super.paintContent(g, viewport);
+	public final void paintContent(Graphics g, boolean hasFocus) {
+		super.paintContent(g, hasFocus);
 
 		if (this.lines != null) {
 			// Must match the starting y in invalidate so the hint lines sit above the fields.
@@ -590,13 +591,13 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 	 * Handles widget-level key events: moves the focus between the input
 	 * fields before falling back to the base widget implementation.
 	 */
-	public final boolean handleKey(int fromChild, int keyCode, int keyMods) {
-		// Input with modifier 2 is consumed here and never reaches the fields.
-		if (keyMods == 2)
+	public final boolean handleKey(int keyCode, int gameAction, int type) {
+		// A key release (type 2) is consumed here and never reaches the fields.
+		if (type == 2)
 			return true;
 
 		Widget a = this.root;
-		// Stays -1 when focus is on no field, so key 6 then starts at fields[0] and key 1 finds
+		// Stays -1 when focus is on no field, so DOWN then starts at fields[0] and UP finds
 		// nothing.
 		int pos = -1;
 
@@ -608,15 +609,15 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 				}
 		}
 
-		// key 8 in mode 13 runs the same action as the screen's soft command
-		if (keyCode == 8 && this.mode == 13) {
+		// FIRE in mode 13 runs the same action as the screen's soft command
+		if (gameAction == Canvas.FIRE && this.mode == 13) {
 			this.handleEvent(8, null);
 			return false;
 		}
 		else {
 			// Focus moves to the nearest non-null field; at either end the key is consumed without
 			// reaching the base handler.
-			if (keyCode == 1) {
+			if (gameAction == Canvas.UP) {
 				for (int b = pos - 1; b > -1; b--) {
 					if (this.fields[b] != null) {
 						this.fields[b].activate();
@@ -627,7 +628,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 				return false;
 			}
 
-			if (keyCode == 6) {
+			if (gameAction == Canvas.DOWN) {
 				for (int b = pos + 1; b < this.fields.length; b++) {
 					if (this.fields[b] != null) {
 						this.fields[b].activate();
@@ -639,7 +640,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			}
 		}
 
-		return super.handleKey(fromChild, keyCode, keyMods);
+		return super.handleKey(keyCode, gameAction, type);
 	}
 
 	private static String formatLabel(int code, String value) {

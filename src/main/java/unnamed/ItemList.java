@@ -19,7 +19,7 @@ public final class ItemList extends Widget {
     /**
      * Direction flag: true for a vertical bar.
      */
-    private boolean expanded = true;
+    private boolean vertical = true;
 
     /**
      * Creates a new instance of ItemList
@@ -27,7 +27,7 @@ public final class ItemList extends Widget {
     public ItemList() {
         visible = true;
         drawFrame = false;
-        setExpanded(true);
+        setVertical(true);
     }
 
     /**
@@ -58,23 +58,22 @@ public final class ItemList extends Widget {
     /**
      * Change control direction.
      */
-    public final void setExpanded(boolean flag) {
-        this.expanded = flag;
-        if (expanded) {
+    public final void setVertical(boolean vertical) {
+        this.vertical = vertical;
+        if (vertical) {
             // A vertical bar takes its width from arrow icon 0 and keeps its height. A horizontal
             // bar takes its height from icon 2 and keeps its width.
             setSize(renderer.scrollArrowIcon(0, false).width, height);
         }
         else {
             ImageSprite img = renderer.scrollArrowIcon(2, false);
-            int width = this.width;
             setSize(width, img.height);
         }
     }
 
     // Paints the bar in its current direction
-    public final void paintContent(Graphics g, boolean limited) {
-        if (expanded) {
+    public final void paintContent(Graphics g, boolean hasFocus) {
+        if (vertical) {
             renderer.paintVerticalBar(this, g);
         }
         else {

@@ -15,7 +15,7 @@ public final class Layout {
     /**
      * Paints a clipped widget into the current point.
      */
-    public static void paintClipped(Graphics g, boolean limited, Widget child, int[] coords) {
+    public static void paintClipped(Graphics g, boolean hasFocus, Widget child, int[] coords) {
         if (child == null) return;
         if (!child.visible) return;
         int oldClipX = g.getClipX(), oldClipY = g.getClipY();
@@ -25,7 +25,7 @@ public final class Layout {
         g.clipRect(coords[0], coords[1], child.width, child.height);
         if (g.getClipHeight() != 0 && g.getClipWidth() != 0) {
             g.translate(coords[0], coords[1]);
-            child.paint2(g, limited);
+            child.paint(g, hasFocus);
             g.translate(-coords[0], -coords[1]);
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);

@@ -47,13 +47,13 @@ public class MessageDialog extends Widget {
         owner.removeChild(this);
 	}
 
-	public boolean handleKey(int keyCode, int keyChar, int keyEventType) {
+	public boolean handleKey(int keyCode, int gameAction, int type) {
 		// Reports false whatever the superclass returns.
-		super.handleKey(keyCode, keyChar, keyEventType);
+		super.handleKey(keyCode, gameAction, type);
 		return false;
 	}
 
-	public void paintContent(Graphics g, boolean clip) {
+	public void paintContent(Graphics g, boolean hasFocus) {
 		final int width = this.width;
 		final int height = this.height;
 

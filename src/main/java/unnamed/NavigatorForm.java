@@ -4,6 +4,7 @@ import com.dalnoren.whizzper.app.Whizzper;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -178,14 +179,14 @@ public final class NavigatorForm extends Widget implements EventListener
 	}
 
 	/**
-	 * LEFT (2) and RIGHT (5) switch to the previous and next tab; any other key goes on up.
+	 * LEFT and RIGHT switch to the previous and next tab; any other key goes on up.
 	 */
-	public boolean handleKey(int msec, int keyCode, int action)
+	public boolean handleKey(int keyCode, int gameAction, int type)
 	{
-		if (action == 2 || (keyCode != 2 && keyCode != 5))
+		if (type == 2 || (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT))
 			return true;
 
-		int index = selectedTab + (keyCode == 2 ? -1 : 1);
+		int index = selectedTab + (gameAction == Canvas.LEFT ? -1 : 1);
 		if (index >= 0 && index < children.size())
 			showTab(index, true);
 		return false;
@@ -219,7 +220,7 @@ public final class NavigatorForm extends Widget implements EventListener
 		return Math.min(f.stringWidth(title) + 6, innerWidth / 2);
 	}
 
-	public void paintContent(Graphics g, boolean autoFocus)
+	public void paintContent(Graphics g, boolean hasFocus)
 	{
 		Font f = renderer.smallFont;
 		int h = stripHeight();

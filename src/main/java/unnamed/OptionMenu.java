@@ -2,6 +2,8 @@ package unnamed;
 
 import com.dalnoren.whizzper.app.Whizzper;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * data holds flat pairs: an even slot with the label (a String, a String[] showing its first
  * entry, or null for a separator) and the next slot with that row's action array.
@@ -11,15 +13,15 @@ implements EventListener
 {
 	public RichTextList list;
 	public Object[] data;
-	public int originX;
-	public int originY;
+	public int selectLabelId;
+	public int backLabelId;
 	
-	public OptionMenu(CommandCanvas owner, String title, Object[] data, int originX, int originY)
+	public OptionMenu(CommandCanvas owner, String title, Object[] data, int selectLabelId, int backLabelId)
 	{
 		super(owner, title);
 		
-		this.originX = originX;
-		this.originY = originY;
+		this.selectLabelId = selectLabelId;
+		this.backLabelId = backLabelId;
 		list = new RichTextList(true);
 		list.defaultColor = Whizzper.colors[1];
 		list.secondaryColor = Whizzper.colors[28];
@@ -28,8 +30,8 @@ implements EventListener
 		list.setSize(width - 12, height - Widget.renderer.rowHeight() - 3);
 		list.setInsetX(0);
 		list.setInsetY(0);
-		list.setCommand(0, originX, Whizzper.buildCall(this, 0));
-		list.setCommand(1, originY, Whizzper.buildCall(this, 1));
+		list.setCommand(0, selectLabelId, Whizzper.buildCall(this, 0));
+		list.setCommand(1, backLabelId, Whizzper.buildCall(this, 1));
 		addChild(list, 6, Widget.renderer.rowHeight() + 1);
 		this.data = data;
 		
@@ -115,28 +117,28 @@ implements EventListener
 				fillList();
 		}
 		else
-			new OptionMenu(owner, (String) data[index], action, originX, originY);
+			new OptionMenu(owner, (String) data[index], action, selectLabelId, backLabelId);
 	}
 
-	public final boolean handleKey(int msec, int keyCode, int action)
+	public final boolean handleKey(int keyCode, int gameAction, int type)
 	{
-		switch (action)
+		switch (type)
 		{
 			case 0:
-				switch (keyCode)
+				switch (gameAction)
 				{
-					case 5:
-					case 2:
+					case Canvas.RIGHT:
+					case Canvas.LEFT:
 						dismiss();
 						return false;
 						
-					case 8:
+					case Canvas.FIRE:
 						runAction();
 						return false;
 				}
 				break;
 		}
 		
-		return super.handleKey(msec, keyCode, action);
+		return super.handleKey(keyCode, gameAction, type);
 	}
 }

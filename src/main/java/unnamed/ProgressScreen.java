@@ -16,7 +16,7 @@ public final class ProgressScreen extends MessageDialog implements Runnable {
     /**
      * Message item
      */
-    public RichTextList menu;
+    public RichTextList messageList;
 
     /**
      * Animation.
@@ -48,24 +48,24 @@ public final class ProgressScreen extends MessageDialog implements Runnable {
         barY = height - (imgH * 2);
         filledSlots = 0;
         stopped = false;
-        // The worker starts before menu exists, so paintContent does nothing until ready is set
-        // below.
+        // The worker starts before messageList exists, so paintContent does nothing until ready is
+        // set below.
         worker = new Thread(this);
         worker.start();
 
-        menu = new RichTextList(false);
-        menu.defaultColor = Whizzper.colors[1];
-        menu.drawFrame = false;
-        menu.setVerticalBar(null);
-        menu.setSize(this.width - 6, barY - renderer.rowHeight() - 1);
-        menu.setInsetX(0);
-        menu.setInsetY(0);
-        menu.setCommand(0, Integer.MAX_VALUE, null);
-        menu.setCommand(1, Integer.MAX_VALUE, null);
-        menu.addItem(text);
+        messageList = new RichTextList(false);
+        messageList.defaultColor = Whizzper.colors[1];
+        messageList.drawFrame = false;
+        messageList.setVerticalBar(null);
+        messageList.setSize(this.width - 6, barY - renderer.rowHeight() - 1);
+        messageList.setInsetX(0);
+        messageList.setInsetY(0);
+        messageList.setCommand(0, Integer.MAX_VALUE, null);
+        messageList.setCommand(1, Integer.MAX_VALUE, null);
+        messageList.addItem(text);
 
         ready = true;
-        addChild(menu, 3, renderer.rowHeight() + 1);
+        addChild(messageList, 3, renderer.rowHeight() + 1);
     }
 
     /**
@@ -81,16 +81,16 @@ public final class ProgressScreen extends MessageDialog implements Runnable {
      * Change progress status text.
      */
     public final void setStatus(String text) {
-        menu.clear();
-        menu.addItem(text);
+        messageList.clear();
+        messageList.addItem(text);
     }
     /**
      * Overrides widget content
      */
-    public final void paintContent(Graphics g, boolean limited) {
+    public final void paintContent(Graphics g, boolean hasFocus) {
         if (!ready) return;
 
-        super.paintContent(g, limited);
+        super.paintContent(g, hasFocus);
         // Holding the lock keeps filledSlots and the two images consistent with run(), which swaps
         // them.
         synchronized (lock) {

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -162,8 +163,7 @@ public final class RichTextList extends Widget {
 		int h = 0;
 		final Vector line = (Vector) this.itemLines.elementAt(index);
 		for (int i = 0; i<line.size(); i++) {
-			final Vector lineElement;
-			h += ((Integer) (lineElement = (Vector) line.elementAt(i)).firstElement()).intValue();
+			h += ((Integer) ((Vector) line.elementAt(i)).firstElement()).intValue();
 		}
 		// With one 12-pixel line this gives 14. contentHeight for n such items is 14n + (n - 1).
 		return h + 1 + 1; // Add the top and bottom gap.
@@ -229,15 +229,15 @@ public final class RichTextList extends Widget {
 		}
 	}
 	
-	public final boolean handleKey(final int keyCode, final int keyName, final int type) {
+	public final boolean handleKey(final int keyCode, final int gameAction, final int type) {
 		// Type 2 events and all keys on a non-selectable list go to the superclass.
 		if (!this.selectable || type == 2) {
-			return super.handleKey(keyCode, keyName, type);
+			return super.handleKey(keyCode, gameAction, type);
 		}
 		boolean selectionChanged = false;
 		int old = this.selectedIndex;
-		switch (keyName) {
-			case 1: // Up.
+		switch (gameAction) {
+			case Canvas.UP:
 				if (this.selectedIndex > 0) {
 					this.selectedIndex--;
 				}
@@ -245,7 +245,7 @@ public final class RichTextList extends Widget {
 				// indices.
 				selectionChanged = true;
 				break;
-			case 6: // Down.
+			case Canvas.DOWN:
 				if (this.selectedIndex < this.items.size() - 1) {
 					this.selectedIndex++;
 				}
@@ -353,8 +353,7 @@ public final class RichTextList extends Widget {
 						case 2: // Image.
 						case 5: {
 							try {
-								final String imageResource;
-								final ImageSprite img = Whizzper.loadImageWithCoords(imageResource = (String) drawItem[1]);
+								final ImageSprite img = Whizzper.loadImageWithCoords((String) drawItem[1]);
 								renderer.paintItemIcon(this, g, img, hasFocus, selected, lineHeight, y2, x, centerY);
 								x += img.width;
 							} catch (final IOException ex) {
@@ -484,7 +483,7 @@ public final class RichTextList extends Widget {
 				drawItem[1] = new Integer(label);
 				final int actionCode = Integer.parseInt((String) tag.get("actionCode"));
 				drawItem[2] = new Integer(actionCode);
-				drawItem[3] = (String) tag.get("data");
+				drawItem[3] = tag.get("data");
 				// Actions take no width and have no painting case; getSelectedActions reads them
 				// from the stored lines.
 				this.addLineElement(drawItem, 0, this.currentFont.getHeight());
@@ -614,8 +613,7 @@ public final class RichTextList extends Widget {
 	}
 	
 	private void addLineElement(final Object drawItem, final int drawItemWidth, final int drawItemHeight) {
-		int availableWidth;
-		if ((availableWidth = this.availableWidth()) < drawItemWidth) {
+		if (this.availableWidth() < drawItemWidth) {
 			this.newLine();
 		}
 		// Every element takes one extra pixel of gap, even zero-width ones such as color or bold

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dalnoren.whizzper.app.Whizzper;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -87,7 +88,7 @@ public final class TextField extends Widget implements CommandListener,
 	/**
 	 * Renders the current content of the text field widget.
 	 */
-	public final void paintContent(Graphics g, boolean showCaret) {
+	public final void paintContent(Graphics g, boolean hasFocus) {
 		Widget.renderer.paintEntry(this, g, this.extras);
 		int abs[] = ((int[]) this.extras[0]);
 		// Elements 3 to 5 of the layout array are the text origin and the clip width.
@@ -114,16 +115,16 @@ public final class TextField extends Widget implements CommandListener,
 	}
 
 	/**
-	 * Opens the native editor on key 8 before falling back to the base
+	 * Opens the native editor on FIRE before falling back to the base
 	 * widget implementation.
 	 */
-	public final boolean handleKey(int fromChild, int keyCode, int keyMods) {
-		if (keyMods != 2 && keyCode == 8) {
+	public final boolean handleKey(int keyCode, int gameAction, int type) {
+		if (type != 2 && gameAction == Canvas.FIRE) {
 			this.handleEvent(0, null);
 			return false;
 		}
 
-		return super.handleKey(fromChild, keyCode, keyMods);
+		return super.handleKey(keyCode, gameAction, type);
 	}
 
 	/**

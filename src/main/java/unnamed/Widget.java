@@ -4,6 +4,7 @@ import com.dalnoren.whizzper.app.Whizzper;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -70,8 +71,7 @@ public class Widget
 		
 		for (int i = 0; i < listeners.size(); i++)
 		{
-			boolean isIntercepting;
-			if (isIntercepting = ((EventListener) listeners.elementAt(i)).handleEvent(id, newData))
+			if (((EventListener) listeners.elementAt(i)).handleEvent(id, newData))
 				intercepted = data == null ? this : data[0];
 		}
 		
@@ -110,12 +110,12 @@ public class Widget
 			horizontalBar.setSize(innerWidth, horizontalBar.height);
 	}
 
-	public final void attachBar(ItemList bar, boolean setInnerH)
+	public final void attachBar(ItemList bar, boolean vertical)
 	{
 		if (bar == null)
 			return;
 		
-		bar.setExpanded(setInnerH);
+		bar.setVertical(vertical);
 		bar.parent = this;
 		bar.setVisible(true);
 	}
@@ -158,16 +158,16 @@ public class Widget
 		propagateBounds();
 	}
 
-	public final synchronized void paint2(Graphics g, boolean autoFocus)
+	public final synchronized void paint(Graphics g, boolean hasFocus)
 	{
 		if (!visible)
 			return;
 		
-		renderer.paintWidget(this, g, autoFocus); // paint outer part
+		renderer.paintWidget(this, g, hasFocus); // paint outer part
 		
 		// paint bars
-		Layout.paintClipped(g, autoFocus, verticalBar, verticalBarBounds);
-		Layout.paintClipped(g, autoFocus, horizontalBar, horizontalBarBounds);
+		Layout.paintClipped(g, hasFocus, verticalBar, verticalBarBounds);
+		Layout.paintClipped(g, hasFocus, horizontalBar, horizontalBarBounds);
 		
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -179,14 +179,12 @@ public class Widget
 		g.clipRect(insetX, insetY, innerWidth, innerHeight);
 		g.translate(insetX - (horizontalBar == null ? 0 : horizontalBar.selectedIndex), insetY - (verticalBar == null ? 0 : verticalBar.selectedIndex));
 		
-		paintContent(g, autoFocus && acceptsKeys);
+		paintContent(g, hasFocus && acceptsKeys);
 		
 		// draw childs
 		for (int i = 0; i < children.size(); i++)
 		{
-			final Widget scan;
-			final int[] bounds;
-			Layout.paintClipped(g, autoFocus, (scan = getChild(i)), (bounds = getBoundsAt(i)));
+			Layout.paintClipped(g, hasFocus, getChild(i), getBoundsAt(i));
 		}
 		
 		// restore clip
@@ -194,7 +192,7 @@ public class Widget
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public void paintContent(Graphics g, boolean autoFocus)
+	public void paintContent(Graphics g, boolean hasFocus)
 	{
 	}
 
@@ -206,8 +204,8 @@ public class Widget
 	{
 		width = w;
 		height = h;
-		insetX = WidgetRenderer.horizontalBarThickness(this);
-		insetY = WidgetRenderer.verticalBarThickness(this);
+		insetX = WidgetRenderer.horizontalInset(this);
+		insetY = WidgetRenderer.verticalInset(this);
 		updateLayout();
 		invalidate();
 		propagateBounds();
@@ -235,7 +233,7 @@ public class Widget
 	 * Starts at the page's active widget and bubbles through parents until a handler returns
 	 * false. Widgets not accepting keys are skipped but do not stop the walk.
 	 */
-	public final void sendKeyEvent(int msec, int keyCode, int action)
+	public final void sendKeyEvent(int keyCode, int gameAction, int type)
 	{
 		boolean continueList = true;
 		
@@ -245,31 +243,31 @@ public class Widget
 		while (activeChild != null && continueList)
 		{
 			if (activeChild.acceptsKeys)
-				continueList = activeChild.handleKey(msec, keyCode, action);
+				continueList = activeChild.handleKey(keyCode, gameAction, type);
 			activeChild = activeChild.parent;
 		}
 	}
 
 	/**
-	 * Returning true means not handled, so the key keeps bubbling. Action 2 is always passed on.
-	 * Key codes 1 and 6 scroll vertically by 5, and 2 and 5 scroll horizontally.
+	 * Returning true means not handled, so the key keeps bubbling. A release (type 2) is always
+	 * passed on. UP and DOWN scroll vertically by 5, and LEFT and RIGHT scroll horizontally.
 	 */
-	public boolean handleKey(int msec, int keyCode, int action)
+	public boolean handleKey(int keyCode, int gameAction, int type)
 	{
-		if (action == 2)
+		if (type == 2)
 			return true;
-		switch (keyCode)
+		switch (gameAction)
 		{
-			case 1:
+			case Canvas.UP:
 				return scrollBy(verticalBar, -5);
 				
-			case 2:
+			case Canvas.LEFT:
 				return scrollBy(horizontalBar, -5);
 				
-			case 5:
+			case Canvas.RIGHT:
 				return scrollBy(horizontalBar, 5);
 				
-			case 6:
+			case Canvas.DOWN:
 				return scrollBy(verticalBar, 5);
 				
 			default:
@@ -455,8 +453,7 @@ public class Widget
 		
 		if (isActive())
 		{
-			CommandCanvas page;
-			(page = Layout.findPage(this)).setCommands(commands);
+			Layout.findPage(this).setCommands(commands);
 		}
 	}
 

@@ -49,13 +49,13 @@ public final class WidgetRenderer
 			g.drawRoundRect(0, 0, widget.width-1, widget.height-1, corner, corner);
 		}
 		if (widget.icon != null)
-			widget.icon.draw(g, widget.width / 2, widget.height / 2, 3);
+			widget.icon.draw(g, widget.width / 2, widget.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
 	 * ItemList widgets get no inset. Others get width/24, so 240 wide gives 10.
 	 */
-	public static int horizontalBarThickness(Widget widget)
+	public static int horizontalInset(Widget widget)
 	{
 		return (widget instanceof ItemList) ? 0 : widget.width / 24;
 	}
@@ -63,35 +63,35 @@ public final class WidgetRenderer
 	/**
 	 * Also derived from width, not height, so both insets are equal.
 	 */
-	public static int verticalBarThickness(Widget widget)
+	public static int verticalInset(Widget widget)
 	{
 		return (widget instanceof ItemList) ? 0 : widget.width / 24;
 	}
 
-	public final void paintItemText(RichTextList list, Graphics g, String text, boolean enabled, int itemWidth, boolean selected, int backgroundColor, int y, int x, int textY, int textColor)
+	public final void paintItemText(RichTextList list, Graphics g, String text, boolean enabled, int itemWidth, boolean selected, int lineHeight, int y, int x, int textY, int textColor)
 	{
-		fillItemBackground(list, g, selected, backgroundColor, y, x, itemWidth);
+		fillItemBackground(list, g, selected, lineHeight, y, x, itemWidth);
 		
 		g.setColor(textColor);
-		g.drawString(text, x, textY, 0x00000014);
+		g.drawString(text, x, textY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final void paintItemBackground(RichTextList list, Graphics g, boolean enabled, boolean selected, int backgroundColor, int y, int x, int width)
+	public final void paintItemBackground(RichTextList list, Graphics g, boolean enabled, boolean selected, int lineHeight, int y, int x, int width)
 	{
-		fillItemBackground(list, g, selected, backgroundColor, y, x, width);
+		fillItemBackground(list, g, selected, lineHeight, y, x, width);
 	}
 
-	public final void paintItemIcon(RichTextList list, Graphics g, ImageSprite icon, boolean enabled, boolean selected, int backgroundColor, int y, int x, int osdY)
+	public final void paintItemIcon(RichTextList list, Graphics g, ImageSprite icon, boolean enabled, boolean selected, int lineHeight, int y, int x, int centerY)
 	{
-		fillItemBackground(list, g, selected, backgroundColor, y, x, icon.width);
-		icon.draw(g, x, osdY, 0x00000006);
+		fillItemBackground(list, g, selected, lineHeight, y, x, icon.width);
+		icon.draw(g, x, centerY, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	/**
 	 * secondaryColor doubles as a highlight color here, and -1 selects colors[5]. Unselected items
 	 * get no fill, which leaves the widget background visible.
 	 */
-	private static void fillItemBackground(RichTextList list, Graphics g, boolean selected, int backgroundColor, int y, int x, int itemWidth)
+	private static void fillItemBackground(RichTextList list, Graphics g, boolean selected, int lineHeight, int y, int x, int itemWidth)
 	{
 		if (selected)
 		{
@@ -100,7 +100,7 @@ public final class WidgetRenderer
 			else
 				g.setColor(list.secondaryColor);
 			
-			g.fillRect(x, y, itemWidth+1, backgroundColor);
+			g.fillRect(x, y, itemWidth+1, lineHeight);
 		}
 	}
 
@@ -114,13 +114,11 @@ public final class WidgetRenderer
 		
 		if (list.selectedIndex > 0)
 		{
-			ImageSprite now;
-			(now = scrollArrowIcon(0, false)).draw(g, 0, 0, 0x00000014);
+			scrollArrowIcon(0, false).draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (list.selectedIndex < list.itemCount)
 		{
-			ImageSprite now;
-			(now = scrollArrowIcon(1, false)).draw(g, 0, maxIndex, 0x00000024);
+			scrollArrowIcon(1, false).draw(g, 0, maxIndex, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -129,13 +127,11 @@ public final class WidgetRenderer
 		int maxIndex = list.width - 1;
 		if (list.selectedIndex > 0)
 		{
-			ImageSprite now;
-			(now = scrollArrowIcon(2, false)).draw(g, 0, 0, 0x00000014);
+			scrollArrowIcon(2, false).draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (list.selectedIndex < list.itemCount)
 		{
-			ImageSprite now;
-			(now = scrollArrowIcon(3, false)).draw(g, maxIndex, 0, 0x00000018);
+			scrollArrowIcon(3, false).draw(g, maxIndex, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -226,15 +222,14 @@ public final class WidgetRenderer
 			ofsX = border;
 			if (page.sprite != null)
 			{
-				page.sprite.draw(g, ofsX, barHeight / 2 - boldFont.getHeight() / 2, 0x00000014);
+				page.sprite.draw(g, ofsX, barHeight / 2 - boldFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				ofsX += page.sprite.width + 1;
 			}
 			
 			g.setColor(Whizzper.colors[6]);
 			g.setFont(boldFont);
-			// Top edge is barHeight/2 - fontHeight/2: a 16-pixel font gives an 18-pixel bar and y
-			// = 1. Anchor 0x14 is TOP|LEFT.
-			g.drawString(Layout.ellipsize(page.title, boldFont, page.width - border - ofsX), ofsX, barHeight / 2 - boldFont.getHeight() / 2, 0x00000014);
+			// Top edge is barHeight/2 - fontHeight/2: a 16-pixel font gives an 18-pixel bar and y = 1.
+			g.drawString(Layout.ellipsize(page.title, boldFont, page.width - border - ofsX), ofsX, barHeight / 2 - boldFont.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -364,7 +359,7 @@ public final class WidgetRenderer
 			
 			g.setColor(Whizzper.colors[8]);
 			g.setFont(font);
-			g.drawString((String) cache[1], metrics[11] + 1, metrics[12] + 2, 0x14);
+			g.drawString((String) cache[1], metrics[11] + 1, metrics[12] + 2, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setColor(Whizzper.colors[24]);
