@@ -18,10 +18,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpTunnel implements Runnable {
@@ -208,7 +205,7 @@ public final class HttpTunnel implements Runnable {
                         output.writeBoolean(((Boolean)value).booleanValue());
                         break;
                     case 29:
-                        byte[] bytes = (byte[])((byte[])value);
+                        byte[] bytes = (byte[])value;
                         output.writeInt(bytes.length);
                         output.write(bytes);
                 }
@@ -328,7 +325,7 @@ public final class HttpTunnel implements Runnable {
                 ++i;
             }
         } catch (IOException e) {
-            this.close2();
+            this.close();
             this.fail(new EOFException());
         }
     }
@@ -369,16 +366,12 @@ public final class HttpTunnel implements Runnable {
             }
 
             short respCode = 0;
-            int transId = 0;
             Object[][] parameters = null;
-            int flags = 0;
             synchronized(this.inbox) {
-                Object[] message = (Object[])((Object[])this.inbox.firstElement());
+                Object[] message = (Object[])this.inbox.firstElement();
                 this.inbox.removeElementAt(0);
                 respCode = ((Short)message[0]).shortValue();
-                transId = ((Integer)message[1]).intValue();
-                parameters = (Object[][])((Object[][])message[2]);
-                flags = ((Integer)message[3]).intValue();
+                parameters = (Object[][])message[2];
             }
 
             // Handler failures are swallowed so one bad event does not stop dispatching.
@@ -399,7 +392,7 @@ public final class HttpTunnel implements Runnable {
     public final void open() throws IOException {
     	
         if (!this.connected) {
-            // A fresh lock for each session; sendMessage, the poll thread and close2 all
+            // A fresh lock for each session; sendMessage, the poll thread and close all
             // synchronize on it.
             this.lock = new Object();
             this.bytesReceived = 0L;
@@ -432,8 +425,8 @@ public final class HttpTunnel implements Runnable {
                         try {
                             this.mode = 1;
                             // openHttp clears sessionId and starts a new session for this mode.
-                            streamConnection = (StreamConnection)this.openHttp(this.urls[1], this.readTimeout);
-                            this.input = ((InputConnection)streamConnection).openDataInputStream();
+                            streamConnection = this.openHttp(this.urls[1], this.readTimeout);
+                            this.input = streamConnection.openDataInputStream();
                             useSockets = true;
                         } catch (Throwable e) {
                             ;
@@ -452,7 +445,7 @@ public final class HttpTunnel implements Runnable {
                 this.gateway = true;
             }
 
-            ((Connection)connection).close();
+            connection.close();
             // When another mode won, the polling session is ended: probe sends gp-connection:
             // close under the polling id, then the id that was current is put back.
             if (this.mode != 0) {
@@ -472,10 +465,10 @@ public final class HttpTunnel implements Runnable {
 
     /**
      * The poll thread is cancelled first, so when closing the streams makes its read fail it exits
-     * quietly instead of calling close2 and fail again. Close errors, including null streams in
+     * quietly instead of calling close and fail again. Close errors, including null streams in
      * polling mode, are ignored.
      */
-    public final void close2() {
+    public final void close() {
     	
         if (this.connected) {
             this.pollThread.cancel();
@@ -494,7 +487,7 @@ public final class HttpTunnel implements Runnable {
             }
 
             try {
-                ((Connection)this.streamConnection).close();
+                this.streamConnection.close();
             } catch (Throwable e) {
                 ;
             }
@@ -505,13 +498,11 @@ public final class HttpTunnel implements Runnable {
             this.pollThread = null;
             if (this.mode != 2) {
                 // The close request is sent under the session lock so it never interleaves with a
-                // poll or a send. Monitors are reentrant, so this also works when close2 is
+                // poll or a send. Monitors are reentrant, so this also works when close is
                 // reached from sendMessage or the poll thread while they hold the lock.
                 synchronized(this.lock) {
-                    String url;
                     try {
-                        url = this.currentUrl();
-                        this.probe(url);
+                        this.probe(this.currentUrl());
                     } catch (Throwable e) {
                         ;
                     }
@@ -529,8 +520,8 @@ public final class HttpTunnel implements Runnable {
      * reply.
      */
     private void probe(String url) throws IOException {
-        HttpConnection connection = this.httpRequest((byte[])null, url, new Boolean(false), false, this.readTimeout);
-        ((Connection)connection).close();
+        HttpConnection connection = this.httpRequest(null, url, new Boolean(false), false, this.readTimeout);
+        connection.close();
     }
 
     /**
@@ -564,7 +555,7 @@ public final class HttpTunnel implements Runnable {
                     throw new IOException(error.getMessage());
                 }
 
-                if (System.currentTimeMillis() - start > (long)timeout) {
+                if (System.currentTimeMillis() - start > timeout) {
                     pt.cancel();
                     return null;
                 }
@@ -635,7 +626,7 @@ public final class HttpTunnel implements Runnable {
         int i = 0;
         while(true) {
             String header = Whizzper.readLine(inputStream);
-            this.bytesReceived += (long)(header.length() + 2);
+            this.bytesReceived += header.length() + 2;
             header = header.trim();
             if (i == 0) {
                 headers.put("RESPONSE_CODE", Whizzper.splitString(header, ' ')[1]);
@@ -664,8 +655,8 @@ public final class HttpTunnel implements Runnable {
         while(i < 3) {
             try {
                 streamConnection = (StreamConnection)this.openConnection(url, this.readTimeout);
-                this.output = ((OutputConnection)streamConnection).openDataOutputStream();
-                this.input = ((InputConnection)streamConnection).openDataInputStream();
+                this.output = streamConnection.openDataOutputStream();
+                this.input = streamConnection.openDataInputStream();
                 // Without a configured agent, one is built from platform properties, e.g. "P
                 // Configuration/CLDC-1.1 Profile/MIDP-2.0".
                 String userAgent = Whizzper.getProperty("User-Agent");
@@ -697,10 +688,9 @@ public final class HttpTunnel implements Runnable {
                         + userAgent + "\r\n" + "\r\n").getBytes();
                 this.output.write(request);
                 this.output.flush();
-                this.bytesSent += (long)request.length;
+                this.bytesSent += request.length;
 
-                Hashtable responseHeaders;
-                if (Integer.parseInt((String)(responseHeaders = this.readHeaders(this.input)).get("RESPONSE_CODE")) != 200) {
+                if (Integer.parseInt((String)this.readHeaders(this.input).get("RESPONSE_CODE")) != 200) {
                     throw new ConnectionNotFoundException();
                 }
 
@@ -720,7 +710,7 @@ public final class HttpTunnel implements Runnable {
      */
     private HttpConnection openHttp(String url, int timeoutMillis) throws IOException {
         this.sessionId = "";
-        return this.httpRequest((byte[])null, url, new Boolean(true), true, timeoutMillis);
+        return this.httpRequest(null, url, new Boolean(true), true, timeoutMillis);
     }
 
     /**
@@ -755,17 +745,17 @@ public final class HttpTunnel implements Runnable {
                     connection.setRequestProperty("gp-sessionId", this.sessionId);
                     // Header sizes are counted as name plus value plus 4 for the separator and
                     // line end; 18 below is the same for Content-Length (14 + 4).
-                    this.bytesSent += (long)("gp-sessionId".length() + 4 + this.sessionId.length());
+                    this.bytesSent += "gp-sessionId".length() + 4 + this.sessionId.length();
                 }
 
                 String lengthString = "" + content.length;
                 if (content.length > 0) {
                     connection.setRequestProperty("Content-Length", lengthString);
-                    this.bytesSent += (long)(18 + lengthString.length());
+                    this.bytesSent += 18 + lengthString.length();
                 }
 
                 connection.setRequestProperty("gp-lenght", "" + content.length);
-                this.bytesSent += (long)("gp-lenght".length() + 4 + lengthString.length());
+                this.bytesSent += "gp-lenght".length() + 4 + lengthString.length();
                 String connectionMode = connectionModes[this.mode];
                 if (newSession != null) {
                     if (newSession.booleanValue()) {
@@ -776,7 +766,7 @@ public final class HttpTunnel implements Runnable {
                 }
 
                 connection.setRequestProperty("gp-connection", connectionMode);
-                this.bytesSent += (long)("gp-connection".length() + 4 + connectionMode.length());
+                this.bytesSent += "gp-connection".length() + 4 + connectionMode.length();
                 connection.setRequestProperty("ver", this.version);
                 connection.setRequestProperty("brand", this.brand);
                 connection.setRequestProperty("lang", this.language);
@@ -795,7 +785,7 @@ public final class HttpTunnel implements Runnable {
                     responseCode = this.postAndGetStatus(connection, content);
                 } else {
                     if (content.length > 0) {
-                        (os = ((OutputConnection)connection).openOutputStream()).write(content);
+                        (os = connection.openOutputStream()).write(content);
                         os.close();
                     }
 
@@ -808,7 +798,7 @@ public final class HttpTunnel implements Runnable {
 
                 // Counts a Content-Length line as 18 plus the digits of the length, e.g. 22 for
                 // 1234, or 20 for -1 when the length is unknown.
-                this.bytesReceived += (long)(18 + new String("" + ((ContentConnection)connection).getLength()).length());
+                this.bytesReceived += 18 + ("" + connection.getLength()).length();
                 if (responseCode != 200) {
                     if (responseCode == -1) {
                         e = new ConnectionNotFoundException();
@@ -816,7 +806,7 @@ public final class HttpTunnel implements Runnable {
                     }
                     
                     try {
-                        ((Connection)connection).close();
+                        connection.close();
                     } catch (Throwable closeError) {
                     }
 
@@ -827,15 +817,15 @@ public final class HttpTunnel implements Runnable {
                 // overheads are also charged once here.
                 if (newSession != null && newSession.booleanValue()) {
                     this.sessionId = connection.getHeaderField("gp-sessionId");
-                    this.bytesReceived += (long)("gp-sessionId".length() + this.sessionId.length() + 4);
-                    this.bytesReceived += (long)("gp-connection".length() + connection.getHeaderField("gp-connection").length() + 4);
-                    this.bytesReceived += (long)("gp-wap-gateway".length() + connection.getHeaderField("gp-wap-gateway").length() + 4);
-                    this.bytesReceived += (long)("gp-available-con".length() + connection.getHeaderField("gp-available-con").length() + 4);
+                    this.bytesReceived += "gp-sessionId".length() + this.sessionId.length() + 4;
+                    this.bytesReceived += "gp-connection".length() + connection.getHeaderField("gp-connection").length() + 4;
+                    this.bytesReceived += "gp-wap-gateway".length() + connection.getHeaderField("gp-wap-gateway").length() + 4;
+                    this.bytesReceived += "gp-available-con".length() + connection.getHeaderField("gp-available-con").length() + 4;
                     String sendConstant;
-                    this.bytesReceived += (long)("gp-sendConstant".length() + (sendConstant = connection.getHeaderField("gp-sendConstant")).length() + 4);
+                    this.bytesReceived += "gp-sendConstant".length() + (sendConstant = connection.getHeaderField("gp-sendConstant")).length() + 4;
                     this.sendOverhead = Long.parseLong(sendConstant);
                     String receiveConstant;
-                    this.bytesReceived += (long)("gp-receiveConstant".length() + (receiveConstant = connection.getHeaderField("gp-receiveConstant")).length() + 4);
+                    this.bytesReceived += "gp-receiveConstant".length() + (receiveConstant = connection.getHeaderField("gp-receiveConstant")).length() + 4;
                     this.receiveOverhead = Long.parseLong(receiveConstant);
                     this.bytesSent += this.sendOverhead;
                     this.bytesReceived += this.receiveOverhead;
@@ -869,17 +859,16 @@ public final class HttpTunnel implements Runnable {
         if (messageSize < 6) {
             throw new EOFException();
         }
-        int respCode;
-        if ((respCode = responseDataInput.readInt()) != 0) {
+        if (responseDataInput.readInt() != 0) {
             this.fail(new EOFException());
-            this.close2();
+            this.close();
             return 0;
         } else {
             int responseCount = responseDataInput.readUnsignedByte();
             int flags = responseDataInput.readUnsignedByte();
             this.bytesReceived += 11L;
             byte[] response = readBytes(responseDataInput, messageSize - 6);
-            this.bytesReceived += (long)response.length;
+            this.bytesReceived += response.length;
 
             try {
                 this.decodeMessages(responseCount, response);
@@ -933,19 +922,17 @@ public final class HttpTunnel implements Runnable {
                 message = byteOStream.toByteArray();
 
                 try {
-                    HttpConnection connection;
                     if (this.mode == 2) {
-                        DataOutputStream socketOutput;
-                        (socketOutput = this.output).write(message);
-                        socketOutput.flush();
-                        this.bytesSent += (long)message.length;
+                        this.output.write(message);
+                        this.output.flush();
+                        this.bytesSent += message.length;
                     } else {
-                        connection = this.httpRequest(message, this.currentUrl(), (Boolean)null, false, this.readTimeout);
+                        HttpConnection connection = this.httpRequest(message, this.currentUrl(), null, false, this.readTimeout);
                         this.readResponseMessage(connection);
                     }
 
                 } catch (IOException e) {
-                    this.close2();
+                    this.close();
                     throw e;
                 }
             }
@@ -962,17 +949,17 @@ public final class HttpTunnel implements Runnable {
 
         try {
             long length;
-            if ((length = ((ContentConnection)connection).getLength()) < 0L) {
+            if ((length = connection.getLength()) < 0L) {
                 // without a content length the body is not read
                 return 0;
             }
             
             InputStream is;
             
-            message = Whizzper.readStreamBytes(is = ((InputConnection)connection).openInputStream());
+            message = Whizzper.readStreamBytes(is = connection.openInputStream());
             is.close();
         } finally {
-            ((Connection)connection).close();
+            connection.close();
         }
 
         return message != null && message.length != 0 ? this.readMessage(new DataInputStream(new ByteArrayInputStream(message))) : 0;

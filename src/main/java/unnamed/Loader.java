@@ -192,7 +192,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 try {
                     // Errors while closing the tunnel are ignored, and the finally return ends the
                     // command regardless.
-                    service.close2();
+                    service.close();
                 } catch (Throwable t) {
                 } finally {
                     return;
@@ -523,7 +523,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                     errorDescription = msg.substring(4);
             }
             // Any failure closes the tunnel and the status screen, then shows error form 3.
-            service.close2();
+            service.close();
             closeScreen();
             FormScreen dialog = new FormScreen(3, new String[]{Whizzper.labels[28], errorDescription});
             Whizzper.pushScreen(dialog);

@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Helper thread for one task: 0 opens a connection, 1 posts a body and reads the status, 2 is the
@@ -55,12 +54,12 @@ public final class PollThread extends Thread {
                 break;
             case 1:
                 HttpConnection connection = (HttpConnection)this.args[0];
-                byte[] content = (byte[])((byte[])this.args[1]);
+                byte[] content = (byte[])this.args[1];
 
                 try {
                     if (content.length > 0) {
-                        OutputStream os;
-                        (os = ((OutputConnection)connection).openOutputStream()).write(content);
+                        OutputStream os = connection.openOutputStream();
+                        os.write(content);
                         os.close();
                     }
 
@@ -74,7 +73,7 @@ public final class PollThread extends Thread {
 
                         if (responseCode != 200) {
                             try {
-                                ((Connection)connection).close();
+                                connection.close();
                             } catch (Throwable e) {
                                 ;
                             }
@@ -94,9 +93,9 @@ public final class PollThread extends Thread {
 
                         if (((Integer)this.args[0]).intValue() == 0) {
                             int processed = 0;
-                            HttpConnection connection2;
+                            HttpConnection pollConnection;
                             // Polling takes the session lock so it never overlaps a send. Stop is
-                            // checked again inside the lock because close2 may have cancelled
+                            // checked again inside the lock because close may have cancelled
                             // while this thread waited.
                             synchronized(this.args[1]) {
                                 if (!this.parent.closed) {
@@ -104,8 +103,8 @@ public final class PollThread extends Thread {
                                         break;
                                     }
 
-                                    connection2 = this.parent.httpRequest((byte[])null, this.parent.currentUrl(), (Boolean)null, false, this.parent.readTimeout);
-                                    processed = this.parent.readResponseMessage(connection2);
+                                    pollConnection = this.parent.httpRequest(null, this.parent.currentUrl(), null, false, this.parent.readTimeout);
+                                    processed = this.parent.readResponseMessage(pollConnection);
                                 }
                             }
 
@@ -113,7 +112,7 @@ public final class PollThread extends Thread {
                             // otherwise the next poll starts at once.
                             if (processed == 0) {
                                 try {
-                                    Thread.sleep((long)this.parent.retryDelay);
+                                    Thread.sleep(this.parent.retryDelay);
                                 } catch (InterruptedException e) {
                                     ;
                                 }
@@ -124,11 +123,11 @@ public final class PollThread extends Thread {
                     }
                 } catch (Throwable e) {
                     Throwable t = e;
-                    // After cancel, the error comes from close2 shutting the streams and is
+                    // After cancel, the error comes from close shutting the streams and is
                     // dropped. Otherwise the session is closed and reported, with IO errors turned
                     // into EOFException.
                     if (!this.stop) {
-                        this.parent.close2();
+                        this.parent.close();
                         if (t instanceof IOException) {
                             t = new EOFException(t.toString());
                         }
