@@ -828,7 +828,7 @@ public final class ContactsScreen
                         new TextBox(
                             Whizzper.labels[37],
                             "",
-                            200, 0);
+                            200, javax.microedition.lcdui.TextField.ANY);
 
                     this.addContactBox.setCommandListener(this);
                     this.addContactBox.addCommand(addContactCommand);

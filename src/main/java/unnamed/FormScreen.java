@@ -98,7 +98,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.drawFrame = false;
 
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 0, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.ANY, 78);
 			this.fields[0].setHint(Whizzper.labels[128]);
 			// Mode 1 needs at least one arg; args is then replaced so invalidate lists label 85 as
 			// args[1].
@@ -131,28 +131,28 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 						+ "|";
 
 				HttpTunnel tunnel = Whizzper.getTunnel();
-				Date consoleDate = tunnel.connectedSince;
-				Calendar consoleCalendar = Calendar.getInstance();
-				consoleCalendar.setTime(consoleDate);
+				Date connectedSince = tunnel.connectedSince;
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(connectedSince);
 
 				// Parts are not zero-padded, so minute 7 shows as "7"; MONTH is zero-based in
 				// Calendar, hence the +1.
-				StringBuffer consoleSinceBuffer = new StringBuffer();
-				consoleSinceBuffer.append("");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.DAY_OF_MONTH));
-				consoleSinceBuffer.append("/");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.MONTH) + 1);
-				consoleSinceBuffer.append("/");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.YEAR));
-				consoleSinceBuffer.append(" ");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.HOUR_OF_DAY));
-				consoleSinceBuffer.append(":");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.MINUTE));
-				consoleSinceBuffer.append(":");
-				consoleSinceBuffer.append(consoleCalendar.get(Calendar.SECOND));
-				String consoleSince = consoleSinceBuffer.toString();
+				StringBuffer sinceBuffer = new StringBuffer();
+				sinceBuffer.append("");
+				sinceBuffer.append(calendar.get(Calendar.DAY_OF_MONTH));
+				sinceBuffer.append("/");
+				sinceBuffer.append(calendar.get(Calendar.MONTH) + 1);
+				sinceBuffer.append("/");
+				sinceBuffer.append(calendar.get(Calendar.YEAR));
+				sinceBuffer.append(" ");
+				sinceBuffer.append(calendar.get(Calendar.HOUR_OF_DAY));
+				sinceBuffer.append(":");
+				sinceBuffer.append(calendar.get(Calendar.MINUTE));
+				sinceBuffer.append(":");
+				sinceBuffer.append(calendar.get(Calendar.SECOND));
+				String since = sinceBuffer.toString();
 
-				theArgs[1] += this.formatLabel(86, consoleSince) + "|";
+				theArgs[1] += this.formatLabel(86, since) + "|";
 				String connectionName = "HTTP";
 				int connectionMode = tunnel.mode;
 
@@ -181,7 +181,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.title = Whizzper.labels[43];
 			this.hintText = Whizzper.labels[15];
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 3, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.PHONENUMBER, 78);
 			this.fields[0].setHint(Whizzper.labels[63]);
 			this
 					.addChild(this.fields[0], 0, 0);
@@ -190,13 +190,12 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 		case 9:
 			this.setCommand(0, 12, Whizzper.buildCall(this, 4));
 			// Mode 9 needs theArgs[0] and theArgs[1].
-			String textEntryTitle = Whizzper.labels[19] + theArgs[1];
-			this.title = textEntryTitle;
+			this.title = Whizzper.labels[19] + theArgs[1];
 			this.hintText = Whizzper.labels[80];
 			String contactId = Whizzper.getUserPart(theArgs[0]);
 			contactId.replace('%', '@');
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 0, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.ANY, 78);
 			this.fields[0].setHint(Whizzper.labels[22]);
 			this
 					.addChild(this.fields[0], 0, 0);
@@ -206,12 +205,12 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.setCommand(0, 12, Whizzper.buildCall(this, 5));
 			this.title = Whizzper.labels[101];
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 65536, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.PASSWORD, 78);
 			this.fields[0].setHint(Whizzper.labels[107]);
 			this
 					.addChild(this.fields[0], 0, 0);
 			this.fields[1] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 65536, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.PASSWORD, 78);
 			this.fields[1].setHint(Whizzper.labels[104]);
 			this
 					.addChild(this.fields[1], 0, 0);
@@ -240,12 +239,12 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			}
 
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 0, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.ANY, 78);
 			this.fields[0].setHint(Whizzper.labels[128]);
 			this.fields[0].setText(accountName);
 			this.addChild(this.fields[0], 0, 0);
 			this.fields[1] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 65536, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.PASSWORD, 78);
 			this.fields[1].setHint(Whizzper.labels[100]);
 			this.fields[1].setText(accountKey);
 			this.addChild(this.fields[1], 0, 0);
@@ -255,13 +254,13 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.setCommand(0, 33, Whizzper.buildCall(this, 7));
 			this.title = Whizzper.labels[45];
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 0, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.ANY, 78);
 			this.fields[0].setHint(Whizzper.labels[128]);
 			this.fields[0].setText(Whizzper.getUserName());
 			this
 					.addChild(this.fields[0], 0, 0);
 			this.fields[1] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 65536, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.PASSWORD, 78);
 			this.fields[1].setHint(Whizzper.labels[100]);
 			this.fields[1].setText(Whizzper
 					.getUserKey());
@@ -292,7 +291,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 			this.title = Whizzper.labels[31];
 			this.hintText = Whizzper.labels[1];
 			this.fields[0] = new TextField(Whizzper.labels[89],
-					Whizzper.labels[18], 0, 78);
+					Whizzper.labels[18], javax.microedition.lcdui.TextField.ANY, 78);
 			this.fields[0].setHint(Whizzper.labels[109]);
 			this.fields[0].setText(Whizzper.getServerUrl());
 			this
@@ -410,9 +409,7 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 				this.lines.addElement(s[b]);
 		}
 
-		int h = this.lines.size() * ft.getHeight();
-
-		return h;
+		return this.lines.size() * ft.getHeight();
 	}
 
 	/**
@@ -596,14 +593,14 @@ public final class FormScreen extends CommandCanvas implements EventListener {
 		if (type == 2)
 			return true;
 
-		Widget a = this.root;
+		Widget focused = this.root;
 		// Stays -1 when focus is on no field, so DOWN then starts at fields[0] and UP finds
 		// nothing.
 		int pos = -1;
 
 		for (int b = 0; b < this.fields.length; b++) {
 			if (this.fields[b] != null)
-				if (this.fields[b] == a) {
+				if (this.fields[b] == focused) {
 					pos = b;
 					break;
 				}

@@ -38,7 +38,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
      */
     private boolean background;
     public Object screen;
-    public javax.microedition.lcdui.StringItem statusItem;
+    public StringItem statusItem;
     /**
      * Shared by all loaders; login holds it for the whole exchange.
      */
@@ -110,10 +110,10 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
             Object currentScreen;
             if (!((currentScreen = Whizzper.peekScreen()) instanceof CommandCanvas)) {
                 this.statusItem = new StringItem("", status);
-                javax.microedition.lcdui.Form http;
-                this.screen = http = new javax.microedition.lcdui.Form(title);
-                http.append(statusItem);
-                Whizzper.pushDisplayable(http);
+                javax.microedition.lcdui.Form form;
+                this.screen = form = new javax.microedition.lcdui.Form(title);
+                form.append(statusItem);
+                Whizzper.pushDisplayable(form);
             }
             else {
                 this.screen = new ProgressScreen((CommandCanvas) currentScreen, title, status);
@@ -408,11 +408,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
         // The tunnel is opened and the status shown only when it is not already connected.
         if (!service.connected) {
             showStatus(Whizzper.labels[14], Whizzper.labels[64]);
-            try {
-                service.open();
-            } catch (Throwable thr) {
-                throw thr;
-            }
+            service.open();
         }
     }
 
@@ -433,8 +429,8 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 // The canvas size and the roster list size minus 2 are sent with the credentials.
                 int w = c.getWidth();
                 int h = c.getHeight();
-                int rw = contactsScreen.rosterList.width - (2);
-                int rh = contactsScreen.rosterList.height - (2);
+                int rw = contactsScreen.rosterList.width - 2;
+                int rh = contactsScreen.rosterList.height - 2;
 
                 // wait a little bit
                 try {
@@ -485,7 +481,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                     else {
                         // The "Err:" prefix lets the catch below show the server text with the
                         // prefix stripped.
-                        throw new Exception("Err:" + (String) ((Object[][]) response[2])[0][1]);
+                        throw new Exception("Err:" + ((Object[][]) response[2])[0][1]);
                     }
                     if (service.gateway) {
                         String infoText;
@@ -509,7 +505,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                     }
                 }
                 else {
-                    throw new Exception("Err:" + (String) ((Object[][]) response[2])[0][1]);
+                    throw new Exception("Err:" + ((Object[][]) response[2])[0][1]);
                 }
             }
         } catch (Throwable t) {

@@ -65,9 +65,9 @@ public final class TextField extends Widget implements CommandListener,
 	}
 
 	// text as displayed: masked with '*' for password input
-	private String getText2() {
+	private String getDisplayText() {
 		StringBuffer thisText = this.value;
-		if ((this.inputType & 65536) != 0) {
+		if ((this.inputType & javax.microedition.lcdui.TextField.PASSWORD) != 0) {
 			thisText = new StringBuffer();
 			for (int i = 0; i < this.value.length(); i++) {
 				thisText.append('*');
@@ -96,7 +96,7 @@ public final class TextField extends Widget implements CommandListener,
 		int sy = abs[4];
 		int clipW = abs[5];
 		Font ft = Widget.renderer.smallFont;
-		String text = this.getText2();
+		String text = this.getDisplayText();
 
 		if (text.length() > 0) {
 			// Only the first segment is drawn, so text wider than the clip is cut off.

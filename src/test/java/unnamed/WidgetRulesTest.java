@@ -151,7 +151,7 @@ public class WidgetRulesTest
     TextField secret = new TextField("a", "b", javax.microedition.lcdui.TextField.PASSWORD
       | javax.microedition.lcdui.TextField.NUMERIC, 78);
     secret.setText("1234");
-    Method shown = TextField.class.getDeclaredMethod("getText2");
+    Method shown = TextField.class.getDeclaredMethod("getDisplayText");
     shown.setAccessible(true);
     assertEquals("****", shown.invoke(secret));
 
