@@ -24,7 +24,7 @@ public final class ContactsScreen
 
     private NavigatorForm   navigator;
     public  RichTextList    rosterList;
-    public  RichTextList    contactList;
+    public  RichTextList    serviceList;
     public  RichTextList    alertList;
     private int             nameWidth = -1;
 
@@ -34,7 +34,7 @@ public final class ContactsScreen
 
     private String selectedContact = null;
 
-    public Command addContactCommand = new Command(Whizzper.labels[73], Command.OK, 1);
+    public Command sendCommand = new Command(Whizzper.labels[73], Command.OK, 1);
     public Command cancelCommand     = new Command(Whizzper.labels[18], Command.CANCEL, 1);
 
     private String status = "offline";
@@ -51,12 +51,12 @@ public final class ContactsScreen
 
     private Vector busyIcons    = new Vector();
     private Vector visibleIcons = new Vector();
-    private Thread pollThread;
-    private boolean pollStopped;
+    private Thread busyThread;
+    private boolean busyStopped;
 
-    private Vector contactAddresses = new Vector();
+    private Vector serviceAddresses = new Vector();
 
-    private TextBox addContactBox;
+    private TextBox messageBox;
 
     public ContactsScreen()
     {
@@ -78,20 +78,20 @@ public final class ContactsScreen
         **  Read Address Book
         **
         */
-        contactList = new RichTextList();
-        contactList.setIcon(Whizzper.getIcon());
-        contactList.setWrapText(false);
+        serviceList = new RichTextList();
+        serviceList.setIcon(Whizzper.getIcon());
+        serviceList.setWrapText(false);
 
-        navigator.addTab(Whizzper.labels[58], contactList);
+        navigator.addTab(Whizzper.labels[58], serviceList);
 
-        contactList.setCommand(
+        serviceList.setCommand(
             0, 68,
             Whizzper.buildCallWithArg(this, 5001, new Integer(3)));
 
-        requestRepaint();
+        refreshServices();
 
-        this.navigator.selectTab(contactList);
-        this.contactList.activate();
+        this.navigator.selectTab(serviceList);
+        this.serviceList.activate();
 
         /*
         **
@@ -177,7 +177,7 @@ public final class ContactsScreen
                 entry[2] = null;
             }
 
-            this.requestRepaint();
+            this.refreshServices();
         }
 
         super.propagateBounds();
@@ -209,8 +209,6 @@ public final class ContactsScreen
     public final void paintContent(Graphics g, boolean hasFocus)
     {
         super.paintContent(g, hasFocus);
-
-        final int TOP = 0;
 
         /*
         **
@@ -311,7 +309,7 @@ public final class ContactsScreen
             {
                 menu = buildMenu(1);
             }
-            else if (items == this.contactList)
+            else if (items == this.serviceList)
             {
                 menu = buildMenu(3);
             }
@@ -352,28 +350,28 @@ public final class ContactsScreen
     {
         for (int i=0; i<results.length; i++)
         {
-            String item = (String) results[i][0];
-            String cid   = (String) results[i][1];
+            String jid   = (String) results[i][0];
+            String alias = (String) results[i][1];
             String sub   = (String) results[i][2];
 
-            if (Whizzper.hasEntry(item))
+            if (Whizzper.hasEntry(jid))
             {
                 if ("remove".equals(sub))
                 {
-                    Whizzper.setEntryFlagged(item, false);
+                    Whizzper.setEntryFlagged(jid, false);
                 }
                 else
                 {
-                    Whizzper.setEntryFlagged(item, true);
-                    Whizzper.setEntryValue(item, null);
+                    Whizzper.setEntryFlagged(jid, true);
+                    Whizzper.setEntryValue(jid, null);
                 }
-                this.requestRepaint();
+                this.refreshServices();
             }
             else
             {
                 Object [] entry;
                 int pos;
-                if ( (pos = this.contactNames.indexOf(item)) != -1)
+                if ( (pos = this.contactNames.indexOf(jid)) != -1)
                 {
                     /*
                     **
@@ -381,7 +379,7 @@ public final class ContactsScreen
                     **
                     */
                     entry = (Object []) this.contactEntries.elementAt(pos);
-                    entry[0] = cid;
+                    entry[0] = alias;
 
                     this.contactEntries.removeElementAt(pos);
                     this.contactNames.removeElementAt(pos);
@@ -396,7 +394,7 @@ public final class ContactsScreen
                     **
                     */
                     entry = new Object [] {
-                        cid,
+                        alias,
                         "unsubscribed",
                         "unsubscribed"
                     };
@@ -439,7 +437,7 @@ public final class ContactsScreen
                     continue;
                 }
 
-                this.insertContact(item, entry, false);
+                this.insertContact(jid, entry, false);
             }
         }
     }
@@ -602,18 +600,18 @@ public final class ContactsScreen
 
     private RichTextList openChat(String alias, String address)
     {
-        RichTextList title = new RichTextList(true);
+        RichTextList chat = new RichTextList(true);
 
-        this.navigator.addTab(alias, title);
+        this.navigator.addTab(alias, chat);
 
-        title.setCommand(
+        chat.setCommand(
             0, 68,
             Whizzper.buildCallWithArg(this, 5001, new Integer(2)));
 
-        this.chatScreens.put(address, title);
-        Loader.runCommand(-23, new Object [] {title, address} );
+        this.chatScreens.put(address, chat);
+        Loader.runCommand(-23, new Object [] {chat, address} );
 
-        return title;
+        return chat;
     }
 
     /**
@@ -669,17 +667,17 @@ public final class ContactsScreen
                   message + "<C/>";
 
         chatScreen.addItem(message);
-        this.detachChat(chatScreen);
+        this.scrollToEnd(chatScreen);
 
         if (!outgoing && navigator.getSelected() != chatScreen)
         {
             this.addBusyScreen(chatScreen, this.messageIcon);
             this.navigator.revealTab(chatScreen);
-            this.requestSync();
+            this.playAlertSound();
         }
     }
 
-    private static void detachChat(RichTextList chatScreen)
+    private static void scrollToEnd(RichTextList chatScreen)
     {
         chatScreen.verticalBar.setSelectedIndex(chatScreen.verticalBar.itemCount);
 
@@ -782,11 +780,11 @@ public final class ContactsScreen
                 **  Closing ChatWindow
                 **
                 */
-                if ( (item = this.navigator.getSelected()) == this.contactList)
-                    this.contactList = null;
+                if ( (item = this.navigator.getSelected()) == this.serviceList)
+                    this.serviceList = null;
                 else
                 {
-                    address = this.attachChild(item);
+                    address = this.chatAddress(item);
                     this.chatScreens.remove(address);
                 }
 
@@ -806,7 +804,7 @@ public final class ContactsScreen
             case 5005:
                 /*
                 **
-                **  Add Contact
+                **  Send Message
                 **
                 */
                 this.selectedContact = this.selectedContactName();
@@ -824,17 +822,17 @@ public final class ContactsScreen
                 }
                 else
                 {
-                    this.addContactBox =
+                    this.messageBox =
                         new TextBox(
                             Whizzper.labels[37],
                             "",
                             200, javax.microedition.lcdui.TextField.ANY);
 
-                    this.addContactBox.setCommandListener(this);
-                    this.addContactBox.addCommand(addContactCommand);
-                    this.addContactBox.addCommand(cancelCommand);
+                    this.messageBox.setCommandListener(this);
+                    this.messageBox.addCommand(sendCommand);
+                    this.messageBox.addCommand(cancelCommand);
 
-                    Whizzper.pushDisplayable(this.addContactBox);
+                    Whizzper.pushDisplayable(this.messageBox);
                 }
                 break;
 
@@ -913,8 +911,8 @@ public final class ContactsScreen
                 break;
 
             case 5015:
-                address = (String) this.contactAddresses.elementAt(
-                    this.contactList.selectedIndex);
+                address = (String) this.serviceAddresses.elementAt(
+                    this.serviceList.selectedIndex);
 
                 Loader.runCommand(-5, new String [] {address, "remove", "", ""});
                 break;
@@ -959,19 +957,19 @@ public final class ContactsScreen
             **
             */
             case 101:
-                RichTextList item1 = (RichTextList) args[0];
-                int          min1   = ((Integer) args[1]).intValue();
-                int          max1   = ((Integer) args[2]).intValue();
+                RichTextList list = (RichTextList) args[0];
+                int          oldIndex   = ((Integer) args[1]).intValue();
+                int          newIndex   = ((Integer) args[2]).intValue();
 
-                if (max1 != min1 || max1 == -1) break;
+                if (newIndex != oldIndex || newIndex == -1) break;
 
-                if (max1 == 0)
+                if (newIndex == 0)
                 {
-                    item1.setSelectedIndex(item1.getItemCount() - 1);
+                    list.setSelectedIndex(list.getItemCount() - 1);
                 }
                 else
                 {
-                    item1.setSelectedIndex(0);
+                    list.setSelectedIndex(0);
                 }
                 break;
 
@@ -986,7 +984,7 @@ public final class ContactsScreen
 
                 if (this.chatScreens.contains(screen))
                 {
-                    this.detachChat( (RichTextList) screen);
+                    this.scrollToEnd( (RichTextList) screen);
                 }
                 break;
 
@@ -1020,16 +1018,7 @@ public final class ContactsScreen
             **
             */
             case 5027:
-                boolean on = !Whizzper.isSoundEnabled();
-
-                if (on)
-                {
-                    Whizzper.setSoundEnabled(true);
-                }
-                else
-                {
-                    Whizzper.setSoundEnabled(false);
-                }
+                Whizzper.setSoundEnabled(!Whizzper.isSoundEnabled());
 
                 // Actualiza el objeto de menú
                 Object [] execArgs = (Object []) args[0];
@@ -1153,7 +1142,7 @@ public final class ContactsScreen
             this.busyScreens.addElement(screen);
             this.busyIcons.addElement(icon);
 
-            this.flushRepaint();
+            this.updateBusyLoop();
         }
     }
 
@@ -1172,35 +1161,35 @@ public final class ContactsScreen
                 }
             }
 
-            this.flushRepaint();
+            this.updateBusyLoop();
         }
     }
 
-    private void flushRepaint()
+    private void updateBusyLoop()
     {
         if (this.busyScreens.size() > 0)
         {
-            if (this.pollThread == null)
+            if (this.busyThread == null)
             {
-                this.pollStopped = false;
+                this.busyStopped = false;
                 this.handleEvent(-5026, null);
             }
         }
         else
         {
-            if (this.pollThread != null)
+            if (this.busyThread != null)
             {
-                this.pollStopped = true;
+                this.busyStopped = true;
                 this.visibleIcons.removeAllElements();
                 this.busyIcons.removeAllElements();
-                this.pollThread = null;
+                this.busyThread = null;
             }
         }
     }
 
     private void runBusyLoop()
     {
-        this.pollThread = Thread.currentThread();
+        this.busyThread = Thread.currentThread();
 
         /*
         **
@@ -1210,7 +1199,7 @@ public final class ContactsScreen
         boolean             bLighterOn = false;
 
         // A loop that a newer one has replaced ends too
-        while (!this.pollStopped && this.pollThread == Thread.currentThread())
+        while (!this.busyStopped && this.busyThread == Thread.currentThread())
         {
             synchronized (this.busyScreens)
             {
@@ -1249,9 +1238,9 @@ public final class ContactsScreen
     public final synchronized void commandAction(
             Command c, Displayable d)
     {
-        if (c == this.addContactCommand && this.addContactBox != null)
+        if (c == this.sendCommand && this.messageBox != null)
         {
-            this.addContactBox = null;
+            this.messageBox = null;
             Whizzper.popScreen();
 
             String     message;
@@ -1264,7 +1253,7 @@ public final class ContactsScreen
 
             /*
             **
-            **  Send Subscribe request
+            **  Send the message
             **
             */
             if (!Whizzper.getTunnel().connected)
@@ -1280,9 +1269,9 @@ public final class ContactsScreen
                   new Object [] {address, message});
         }
         else
-        if (c == this.cancelCommand && this.addContactBox != null)
+        if (c == this.cancelCommand && this.messageBox != null)
         {
-            this.addContactBox = null;
+            this.messageBox = null;
 
             Whizzper.popScreen();
         }
@@ -1297,7 +1286,7 @@ public final class ContactsScreen
      */
     private Object [] buildMenu(int which)
     {
-        Object [] menu_ = new Object [50];
+        Object [] rows = new Object [50];
         int                   at = 0;
         int                  max = 0;
 
@@ -1306,24 +1295,24 @@ public final class ContactsScreen
         **  Append Login, Logout, and Awareness
         **
         */
-        menu_[at++] =
+        rows[at++] =
             Whizzper.buildCallWithArgs(this, 5000, new Integer(6),
                 new String [] { Whizzper.labels[34],
                                 Whizzper.labels[44] }, null);
 
-        menu_[at++] = Whizzper.labels[34];
+        rows[at++] = Whizzper.labels[34];
 
-        menu_[at++] =
+        rows[at++] =
             Whizzper.buildCallWithArgs(this, 5000, new Integer(15),
                 new String [] { Whizzper.labels[108], "" }, null);
 
-        menu_[at++] = Whizzper.labels[108];
+        rows[at++] = Whizzper.labels[108];
 
 
         if (!Whizzper.getTunnel().connected)
         {
-            menu_[at++] = Whizzper.buildCallWithArgs(this, 5000, new Integer(12), null, null);
-            menu_[at++] = Whizzper.labels[52];
+            rows[at++] = Whizzper.buildCallWithArgs(this, 5000, new Integer(12), null, null);
+            rows[at++] = Whizzper.labels[52];
         }
         else
         {
@@ -1365,8 +1354,8 @@ public final class ContactsScreen
 
             toggle[1] = Whizzper.buildCallWithArg(this, 5027, toggle);
 
-            menu_[at++] = toggle;
-            menu_[at++] = Whizzper.labels[125];
+            rows[at++] = toggle;
+            rows[at++] = Whizzper.labels[125];
 
             switch (which)
             {
@@ -1403,15 +1392,15 @@ public final class ContactsScreen
                               new String [] { "", "" }, null)};
                 }
 
-                menu_[at++] = alt;
-                menu_[at++] = Whizzper.labels[2];
+                rows[at++] = alt;
+                rows[at++] = Whizzper.labels[2];
 
-                menu_[at++] = Whizzper.buildCallWithArgs(
+                rows[at++] = Whizzper.buildCallWithArgs(
                     this, 5000, new Integer(7), null, null);
-                menu_[at++] = Whizzper.labels[43];
+                rows[at++] = Whizzper.labels[43];
 
-                menu_[at++] = Whizzper.buildCall(this, 5005);
-                menu_[at++] = Whizzper.labels[37];
+                rows[at++] = Whizzper.buildCall(this, 5005);
+                rows[at++] = Whizzper.labels[37];
                 break;
 
             case 2:
@@ -1420,11 +1409,11 @@ public final class ContactsScreen
                 **  ChatWindow specific menu
                 **
                 */
-                menu_[at++] = Whizzper.buildCall(this, 5004);
-                menu_[at++] = Whizzper.labels[77];
+                rows[at++] = Whizzper.buildCall(this, 5004);
+                rows[at++] = Whizzper.labels[77];
 
-                menu_[at++] = Whizzper.buildCall(this, 5005);
-                menu_[at++] = Whizzper.labels[37];
+                rows[at++] = Whizzper.buildCall(this, 5005);
+                rows[at++] = Whizzper.labels[37];
                 break;
 
             case 3:
@@ -1432,41 +1421,41 @@ public final class ContactsScreen
                 **
                 **
                 */
-                if (this.contactList.getItemCount() > 0)
+                if (this.serviceList.getItemCount() > 0)
                 {
-                    address = (String) this.contactAddresses.elementAt(
-                        this.contactList.selectedIndex);
+                    address = (String) this.serviceAddresses.elementAt(
+                        this.serviceList.selectedIndex);
 
                     String [] props = Whizzper.getEntry(address);
                     if (props[3] == null)
                     {
-                        menu_[at++] =
+                        rows[at++] =
                             Whizzper.buildCallWithArgs(this, 5000, new Integer(11),
                                 new String [] { address, null, null }, null);
 
-                        menu_[at++] = Whizzper.labels[117];
+                        rows[at++] = Whizzper.labels[117];
                     }
                     else
                     {
                         if (props[2] == null)
                         {
-                            menu_[at++] = Whizzper.buildCallWithArg(
+                            rows[at++] = Whizzper.buildCallWithArg(
                                 new Loader(), -7, address);
 
-                            menu_[at++] = Whizzper.labels[52];
+                            rows[at++] = Whizzper.labels[52];
                         }
 
-                        menu_[at++] = Whizzper.buildCall(this, 5015);
-                        menu_[at++] = Whizzper.labels[24];
+                        rows[at++] = Whizzper.buildCall(this, 5015);
+                        rows[at++] = Whizzper.labels[24];
 
-                        menu_[at++] =
+                        rows[at++] =
                             Whizzper.buildCallWithArgs(this, 5000, new Integer(11),
                                 new String [] { address,
                                                 Whizzper.getEntryAccountName(address),
                                                 Whizzper.getEntryAccountKey(address)
                                               }, null);
 
-                        menu_[at++] = Whizzper.labels[49];
+                        rows[at++] = Whizzper.labels[49];
                     }
                 }
                 break;
@@ -1477,25 +1466,25 @@ public final class ContactsScreen
             synchronized (this.root)
             {
                 RichTextList items = (RichTextList) this.root;
-                Object [] [] threads  = items.getSelectedActions();
+                Object [] [] actions  = items.getSelectedActions();
 
-                if (items == this.alertList && threads.length == 0
+                if (items == this.alertList && actions.length == 0
                     && items.selectedIndex != -1)
                 {
-                    menu_[at++] = Whizzper.buildCall(this, 5009);
-                    menu_[at++] = Whizzper.labels[4];
+                    rows[at++] = Whizzper.buildCall(this, 5009);
+                    rows[at++] = Whizzper.labels[4];
                 }
 
-                for (int i=threads.length-1; i>=0; i--)
+                for (int i=actions.length-1; i>=0; i--)
                 {
-                    int stringIndex  = ((Integer)threads[i][1]).intValue();
+                    int stringIndex  = ((Integer)actions[i][1]).intValue();
                     String name  = Whizzper.labels[stringIndex];
-                    int        code  = ((Integer)threads[i][2]).intValue();
-                    String data  = (String)threads[i][3];
+                    int        code  = ((Integer)actions[i][2]).intValue();
+                    String data  = (String)actions[i][3];
 
-                    menu_[at++] =
+                    rows[at++] =
                         Whizzper.buildCallWithArg(this, code, data);
-                    menu_[at++] = name;
+                    rows[at++] = name;
                 }
             }
         }
@@ -1506,7 +1495,7 @@ public final class ContactsScreen
 
         for (int i=0;i<max;i++)
         {
-            menu[at-i] = menu_[i];
+            menu[at-i] = rows[i];
         }
 
         return menu;
@@ -1520,7 +1509,7 @@ public final class ContactsScreen
         if (this.chatScreens.contains(screen))
         {
             // ChatTitle
-            address = this.attachChild(screen);
+            address = this.chatAddress(screen);
         }
         else
         {
@@ -1623,11 +1612,9 @@ public final class ContactsScreen
 
 
                 case -1026:
-                       Object [] [] items  = (Object [] []) args;
-
                        if (Loader.enabled)
                        {
-                           this.applyRosterItems(items);
+                           this.applyRosterItems(args);
                        }
                        break;
 
@@ -1649,7 +1636,7 @@ public final class ContactsScreen
                 Whizzper.labels[id],
                 "$$Name", alias));
 
-        this.requestRepaint();
+        this.refreshServices();
         super.propagateBounds();
     }
 
@@ -1669,21 +1656,21 @@ public final class ContactsScreen
         Whizzper.showMessageById(code);
     }
 
-    public final void beginPaint()
+    public final void clearRoster()
     {
         this.rosterList.clear();
         this.contactEntries.removeAllElements();
         this.contactNames.removeAllElements();
     }
 
-    public final void requestRepaint()
+    public final void refreshServices()
     {
         String [] element;
 
-        synchronized (this.contactList)
+        synchronized (this.serviceList)
         {
-            this.contactList.clear();
-            this.contactAddresses.removeAllElements();
+            this.serviceList.clear();
+            this.serviceAddresses.removeAllElements();
 
             Enumeration en = Whizzper.getEntries();
             if (en.hasMoreElements())
@@ -1700,7 +1687,7 @@ public final class ContactsScreen
                 **  Cache Entry address
                 **
                 */
-                this.contactAddresses.addElement(element[0]);
+                this.serviceAddresses.addElement(element[0]);
 
                 /*
                 **
@@ -1734,16 +1721,16 @@ public final class ContactsScreen
                     sb.append("<C rgb='" + c + "'/>");
                 }
 
-                int width = this.contactList.innerWidth - 3 - 18;
+                int width = this.serviceList.innerWidth - 3 - 18;
 
                 sb.append(Layout.ellipsize(element[1], Widget.renderer.smallFont, width));
 
-                this.contactList.addItem(sb.toString());
+                this.serviceList.addItem(sb.toString());
             }
         }
     }
 
-    private static void requestSync()
+    private static void playAlertSound()
     {
         if (Whizzper.isSoundEnabled())
         {
@@ -1767,9 +1754,7 @@ public final class ContactsScreen
             name = Whizzper.labels[25];
         }
 
-        String menu =
-                "<image href='" + icon + "' />" + name;
-        return menu;
+        return "<image href='" + icon + "' />" + name;
     }
 
     private void removeAlert(int pos)
@@ -1796,7 +1781,7 @@ public final class ContactsScreen
     /**
      *  Get the address of an open chat screen
      */
-    private String attachChild(Widget chatScreen)
+    private String chatAddress(Widget chatScreen)
     {
         Object              key;
 

@@ -220,13 +220,13 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 request((short) 513, root);
                 // The entry is marked "C" whatever the request returned.
                 Whizzper.setEntryValue((String) args[0], "C");
-                Whizzper.getContactsScreen().requestRepaint();
+                Whizzper.getContactsScreen().refreshServices();
                 return;
             case 7:
                 String username = (String) args[0];
                 // Forces update
                 Whizzper.setEntryValue(username, "C");
-                Whizzper.getContactsScreen().requestRepaint();
+                Whizzper.getContactsScreen().refreshServices();
                 // A negative id sends without reading a reply.
                 request((short) -2561, new Object[][]{{username}});
                 return;
@@ -423,7 +423,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
             showStatus(Whizzper.labels[14], Whizzper.labels[103]);
 
             synchronized (lock) {
-                Whizzper.getContactsScreen().beginPaint();
+                Whizzper.getContactsScreen().clearRoster();
                 ContactsScreen contactsScreen = Whizzper.getContactsScreen();
                 Canvas c = contactsScreen.canvas;
                 // The canvas size and the roster list size minus 2 are sent with the credentials.
@@ -471,7 +471,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                         }
 
                         contactsScreen = Whizzper.getContactsScreen();
-                        contactsScreen.requestRepaint();
+                        contactsScreen.refreshServices();
 
                         contactsScreen.setStatus(Whizzper.getStatus());
                         // Roster items come from the login reply, not the contacts reply.
@@ -552,7 +552,7 @@ public final class Loader implements EventListener, Runnable, PlayerListener {
                 Whizzper.loadState();
                 Whizzper.getContactsScreen().rosterList.setIcon(Whizzper.getIcon());
                 Whizzper.getContactsScreen().alertList.setIcon(Whizzper.getIcon());
-                Whizzper.getContactsScreen().contactList.setIcon(Whizzper.getIcon());
+                Whizzper.getContactsScreen().serviceList.setIcon(Whizzper.getIcon());
             }
         }
     }

@@ -48,8 +48,8 @@ public class LogInTest
     press(form, label(33));
     ContactsScreen main = main();
     assertEquals(1, Whizzper.getTunnel().mode);
-    await("the services", () -> main.contactList.getItemCount() == 2);
-    assertTrue(main.contactList.getItem(0).endsWith("Pasarela de mensajes"));
+    await("the services", () -> main.serviceList.getItemCount() == 2);
+    assertTrue(main.serviceList.getItem(0).endsWith("Pasarela de mensajes"));
     await("bob online", () -> main.rosterList.getItemCount() == 1
       && main.rosterList.getItem(0).contains("online.png"));
     assertTrue(main.rosterList.getItem(0).contains("bob"));

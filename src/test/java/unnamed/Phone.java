@@ -323,7 +323,7 @@ public final class Phone
     {
       public boolean ok()
       {
-        return main.contactList.getItemCount() == 2 && Whizzper.getTunnel().connected;
+        return main.serviceList.getItemCount() == 2 && Whizzper.getTunnel().connected;
       }
     });
     return main;

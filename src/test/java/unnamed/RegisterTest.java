@@ -87,6 +87,6 @@ public class RegisterTest
     // The error met on the way is still to be read.
     press(screen(label(28)), label(33));
     ContactsScreen main = main();
-    await("logged in", () -> main.contactList.getItemCount() == 2);
+    await("logged in", () -> main.serviceList.getItemCount() == 2);
   }
 }
