@@ -5,5 +5,5 @@ public interface EventListener
 	/**
 	 * Returning true makes Widget.dispatchEvent report the caller's first argument as its result.
 	 */
-	boolean handleEvent(int eventId, Object[] returnData);
+	boolean handleEvent(int eventId, Object[] args);
 }

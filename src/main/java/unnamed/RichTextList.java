@@ -527,20 +527,20 @@ public final class RichTextList extends Widget {
 	}
 	
 	private void addText(final String text) {
-		for (String s2 = text; ;) {
+		for (String rest = text; ;) {
 			final String s;
 			if (!this.wrapText) {
-				s = s2;
-				s2 = null;
+				s = rest;
+				rest = null;
 			} else {
 				// The text is split at the width left on the current line; the remainder is laid
 				// out again at the start of a new line.
-				final String[] split = Layout.splitAtWidth(this.currentFont, s2, this.innerWidth - this.lineWidth);
+				final String[] split = Layout.splitAtWidth(this.currentFont, rest, this.innerWidth - this.lineWidth);
 				s = split[0];
 				if (split.length > 1) {
-					s2 = split[1];
+					rest = split[1];
 				} else {
-					s2 = null;
+					rest = null;
 				}
 			}
 			final int textWidth = this.currentFont.stringWidth(s);
@@ -549,7 +549,7 @@ public final class RichTextList extends Widget {
 			drawItem[1] = s;
 			drawItem[2] = new Integer(textWidth);
 			this.addLineElement(drawItem, textWidth, this.currentFont.getHeight());
-			if (s2 != null) {
+			if (rest != null) {
 				this.newLine();
 			} else {
 				break;

@@ -72,12 +72,6 @@ public class Whizzper
   private static boolean soundEnabled = true;
   private static String serverUrl = "http://";
 
-  static
-  {
-    (new String[1])[0] = "/";
-    (new String[1])[0] = "%2f";
-  }
-  
   public void startApp()
   {
     // startApp runs again after every pause, so setup happens only once.
@@ -213,9 +207,9 @@ public class Whizzper
     return Whizzper.contactsScreen;
   }
 
-  public static String getPresenceImage(String origin)
+  public static String getPresenceImage(String status)
   {
-    return lookupProperty(new StringBuffer("presence.image.from.").append(origin).toString());
+    return lookupProperty(new StringBuffer("presence.image.from.").append(status).toString());
   }
 
   public Whizzper()
@@ -239,7 +233,7 @@ public class Whizzper
 
   public static boolean hasEntry(String key)
   {
-    return key.equals(firstEntry[0]) ? false : (entriesById.get(key) != null);
+    return !key.equals(firstEntry[0]) && entriesById.get(key) != null;
   }
 
   public static void addEntry(String key, String title, String connected, String registered,
@@ -313,13 +307,13 @@ public class Whizzper
     String[] entry = (String[])entriesById.get(key);
     // True only for a non-null empty marker. A null marker makes this and hasEntryValue both
     // false.
-    return (null != entry[2] && 0 == entry[2].length()) ? true : false;
+    return null != entry[2] && 0 == entry[2].length();
   }
 
   public static boolean hasEntryValue(String key)
   {
     String[] entry = (String[])entriesById.get(key);
-    return (null != entry[2] && 0 < entry[2].length()) ? true : false;
+    return null != entry[2] && 0 < entry[2].length();
   }
 
   public static void setEntryFlagged(String key, boolean isFlagged)
@@ -412,7 +406,7 @@ public class Whizzper
   public static boolean differsFromCode(short code, Object[] response)
   {
     // response[0] must be a Short status code.
-    return ((Short)response[0]).shortValue() == code ? false : true;
+    return ((Short)response[0]).shortValue() != code;
   }
 
   public static String getHost(String location)
@@ -860,15 +854,12 @@ public class Whizzper
   {
     int idx = url.indexOf(";");
 
-    String result;
-    result = (idx == -1) ? url.substring(6) : url.substring(6, idx);
-
-    return result;
+    return (idx == -1) ? url.substring(6) : url.substring(6, idx);
   }
 
   public static Object getMemoryData(String memoryId)
   {
-    return (byte[])memoryData.get(memoryId);
+    return memoryData.get(memoryId);
   }
 
   public static void removeMemoryData(String storeId)
@@ -964,7 +955,7 @@ public class Whizzper
     }
   }
 
-  private static void writeTimedRecord(String storeStore, int toIdx, byte[] data,
+  private static void writeTimedRecord(String storeName, int toIdx, byte[] data,
                                        Long[] timeInfo)
     throws RecordStoreException
   {
@@ -988,7 +979,7 @@ public class Whizzper
     }
     catch (IOException ioe) {}
 
-    writeRecord(storeStore, toIdx, baos.toByteArray());
+    writeRecord(storeName, toIdx, baos.toByteArray());
   }
 
   private static void writeTimedStringRecord(String storeName, int toIdx, String str,
@@ -1197,8 +1188,7 @@ public class Whizzper
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     copyStream(in, out);
-    byte[] output = out.toByteArray();
-    return output;
+    return out.toByteArray();
   }
 
   public static String readLine(InputStream in)
