@@ -1,10 +1,10 @@
 /*
  * Stand-in for the messaging server, which can't be had: a small working server on localhost
  * that speaks the phone's HttpTunnel protocol in polling mode, and in half duplex mode when it
- * offers it (modes "pooling,halfduplex"). It keeps accounts, rosters,
- * presence, service accounts and settings records (saved to a file, so a restart loses no
- * account) and routes messages and events between logged-in phones. Lines typed on its standard
- * input send the events only a server starts:
+ * offers it (modes "pooling,halfduplex"). It keeps accounts, rosters, presence, service accounts
+ * and settings records (saved to a file, so a restart loses no account) and routes messages and
+ * events between logged-in phones. Lines typed on its standard input send the events only a
+ * server starts:
  *   alert USER TEXT     an alert in USER's inbox
  *   image USER FILE     the image in FILE for USER (kept under the file's name)
  *   drop USER SERVICE   USER's service account SERVICE drops

@@ -1262,7 +1262,7 @@ public final class ContactsScreen
                 return;
             }
 
-            Whizzper.getContactsScreen().receiveMessage(address, message, true);
+            this.receiveMessage(address, message, true);
 
             Loader.runCommand(
                   -24,

@@ -732,7 +732,6 @@ public final class HttpTunnel implements Runnable {
         int i = 0;
         
         while(i < 3) {
-            OutputStream os;
             try {
                 connection = (HttpConnection)this.openConnection(url, timeoutMillis);
                 String method = "GET";
@@ -785,7 +784,8 @@ public final class HttpTunnel implements Runnable {
                     responseCode = this.postAndGetStatus(connection, content);
                 } else {
                     if (content.length > 0) {
-                        (os = connection.openOutputStream()).write(content);
+                        OutputStream os = connection.openOutputStream();
+                        os.write(content);
                         os.close();
                     }
 
